@@ -38,6 +38,7 @@ public final class GameScreen extends GameScreen2 {
     private static byte[] playerOrder = new byte[4];
     private static boolean roundOver;
     private static boolean demoMode;
+    private static boolean savedPrevious;
     private static String[] messageLines;
     private static int messageCount;
     private static int messageIndex;
@@ -125,7 +126,7 @@ public final class GameScreen extends GameScreen2 {
                 // Loads one piece per frame and returns false until the default case. introFrame
                 // must only advance through the increment below.
                 levelData = readResource(7168 + historyIndex);
-                loadTableResource(1030);
+                loadLevelData(1030);
                 readResource(1029);
                 if(midlet.getAppProperty("Glu-Cheats-Enable") != null)
                     inputEnabled = (midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true"));
@@ -148,9 +149,9 @@ public final class GameScreen extends GameScreen2 {
                     // The localized text carries "xx" where the demo length in seconds goes. For
                     // example, 60000 ms gives "60".
                     if(((index = signupText.indexOf("xx")) == 0))
-                        demoText = String.valueOf(idleLimitMs / 1000) + signupText.substring(2);
+                        infoText = String.valueOf(idleLimitMs / 1000) + signupText.substring(2);
                     else
-                        demoText = signupText.substring(0, index - 1) + " " + String.valueOf(idleLimitMs / 1000) + signupText.substring(index + 2, signupText.length() - 1);
+                        infoText = signupText.substring(0, index - 1) + " " + String.valueOf(idleLimitMs / 1000) + signupText.substring(index + 2, signupText.length() - 1);
                     
                     
                     if(midlet.getAppProperty("Glu-Demo-Enabled") != null)
@@ -769,10 +770,10 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void openMenu() {
-        enterMenu();
+        resumeGame();
     }
 
-    final void startGame() {
+    final void onGameStart() {
         loadLevel(0);
     }
 
@@ -798,7 +799,7 @@ public final class GameScreen extends GameScreen2 {
         fillHorizontalGradient(g, 65, 17, 64, 99, 2927335, 2130667);
         drawSpriteFrame(g, spriteSetD, 9, 1, -30, 0);
         selectFont(0, false);
-        drawText(g, BaseCanvas.loadString(77), 65, 40, BaseCanvas.normalColor);
+        drawText(g, BaseCanvas.loadString(77), 65, 40, normalColor);
         paintTile(g, 3, 65, 80, loadFrame, 13);
     }
 
@@ -1099,12 +1100,12 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    final void resumeSound() {
+    final void endPause() {
         // No music resumes while paused in music state 5.
-        if (paused && musicState == 5) {
+        if (paused && screenState == 5) {
             return;
         }
-        if (musicState == 3 && screenId != 16) {
+        if (screenState == 3 && levelIndex != 16) {
             playSound(8);
             return;
         }
@@ -1546,7 +1547,7 @@ public final class GameScreen extends GameScreen2 {
             // of stage 0 where 15 picks remain.
             if (!BaseCanvas.demoEnabled && gameState == 3 && remainingMoves % 5 == 0
                     && (stageIndex != 0 || remainingMoves != 15)) {
-                promptUpsell();
+                loadSettings();
             }
         }
     }
@@ -2204,7 +2205,7 @@ public final class GameScreen extends GameScreen2 {
             case 24: {
                 if (firePressed(true)) {
                     // Only first place counts as a win in the saved stats.
-                    handleInputFlags(false, rankIndex == 1, false);
+                    setFlags(false, rankIndex == 1, false);
                 }
                 break;
             }
@@ -2401,7 +2402,7 @@ public final class GameScreen extends GameScreen2 {
 
     private void showMessage(String text) {
         hudFlags |= 0x1000;
-        hudText = text;
+        currentText = text;
         selectFont(0, false);
         
         // Wraps the message to the 118 px panel. messageIndex then scrolls through messageLines
@@ -2481,19 +2482,19 @@ public final class GameScreen extends GameScreen2 {
         showMessage(headline);
     }
 
-    final void handleInputFlags(boolean toMenu, boolean won, boolean resume) {
+    final void setFlags(boolean toMenu, boolean won, boolean resume) {
         if (toMenu) {
             // The saved game is discarded when leaving with the demo flag on. Otherwise the upsell
             // is shown instead.
             if (demoEnabled) {
                 clearSaveData();
             } else {
-                promptUpsell();
+                loadSettings();
             }
             if (resume) {
-                nextScreen = 4;
+                returnState = 4;
             } else {
-                nextScreen = 0;
+                returnState = 0;
             }
         } else {
             clearSaveData();
@@ -2531,7 +2532,7 @@ public final class GameScreen extends GameScreen2 {
                 }
             }
             writeSlot(1, settings);
-            nextScreen = 18;
+            returnState = 18;
         }
         setScreenState(6);
     }
@@ -2722,7 +2723,7 @@ public final class GameScreen extends GameScreen2 {
             lastSource = backupSettings[18];
             
             setTargets(backupSettings[16], backupSettings[17]);
-            pauseTimer2 = readInt(backupSettings, 38);
+            pauseTimer = readInt(backupSettings, 38);
             prevCol = selectedCol;
             prevRow = selectedRow;
 
@@ -2779,7 +2780,7 @@ public final class GameScreen extends GameScreen2 {
             slotTable[p][10] = 40 + 10 * pendingKey + randomInt(11);
 
             if (p > 0) {
-                randomizeBoard(p);
+                randomizeSlots(p);
             }
         }
         rowCount = 0;
@@ -2791,7 +2792,7 @@ public final class GameScreen extends GameScreen2 {
         
         // Only when the demo flag is off is the upsell shown at game start.
         if(!BaseCanvas.demoEnabled)
-            promptUpsell();
+            loadSettings();
         
     }
     
@@ -2837,11 +2838,11 @@ public final class GameScreen extends GameScreen2 {
         settings[8] = 0;
     }
 
-    final void onLifecycleStop() {
+    final void cleanup() {
         
         backupSettings = new byte[354];
 
-        // Byte layout: 0..18 scalar state, 19..22 answer order, 23..37 cells, 38..41 pauseTimer2,
+        // Byte layout: 0..18 scalar state, 19..22 answer order, 23..37 cells, 38..41 pauseTimer,
         // and 54..353 the three player records. Values are cast to byte, so each scalar must fit
         // in -128..127.
         backupSettings[0] = (byte) stageIndex;
@@ -2860,11 +2861,11 @@ public final class GameScreen extends GameScreen2 {
         backupSettings[13] = (byte) flagBits;
         backupSettings[14] = (byte) 0;
         backupSettings[15] = (byte) (demoMode ? 1 : 0);
-        backupSettings[16] = (byte) savedPrevious2;
+        backupSettings[16] = (byte) GameScreen2.savedPrevious;
         backupSettings[17] = (byte) savedCurrent;
         backupSettings[18] = (byte) lastSource;
 
-        writeInt(backupSettings, 38, pauseTimer2);
+        writeInt(backupSettings, 38, pauseTimer);
         System.arraycopy(playerOrder, 0, backupSettings, 19, 4);
         System.arraycopy(cellStates, 0, backupSettings, 23, 15);
 
@@ -3243,7 +3244,7 @@ public final class GameScreen extends GameScreen2 {
 
             int drawY = Layout.bandY;
 
-            if (!isSoundFlagSet(16)) {
+            if (!isHudFlagSet(16)) {
                 g.setClip(0, drawY, 130, 30);
                 drawFrame2(g);
                 clipToViewport(g);
@@ -3864,13 +3865,13 @@ public final class GameScreen extends GameScreen2 {
             break;
         case 1:
             selectBlock(5125);
-            menuLabels = new String [labelIds.length];
-            messageStack = new Vector();
-            for (int i=0; i < labelIds.length; i++) {
-                menuLabels[i] = BaseCanvas.loadString(labelIds[i]);
+            historyEntries = new String [pageIndexes.length];
+            historyStack = new Vector();
+            for (int i=0; i < pageIndexes.length; i++) {
+                historyEntries[i] = BaseCanvas.loadString(pageIndexes[i]);
 
                 if (i < indexCount)
-                    messageStack.addElement(menuLabels[i]);
+                    historyStack.addElement(historyEntries[i]);
             }
             break;
         case 2:
@@ -3904,7 +3905,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         
-        Vector labels = messageStack;
+        Vector labels = historyStack;
         paintIntro(g);
         // + binds tighter than <<, so this is (w11 + w12) * 2, the two mirrored halves.
         int xTotal = spriteSetD[11].width + spriteSetD[12].width << 1;

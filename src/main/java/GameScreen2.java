@@ -25,15 +25,15 @@ public abstract class GameScreen2 extends BaseCanvas {
    int historyOffset = 0;
 
    static int screenState;
-   static int menuId;
-   static int pendingAction;
+   static int gameState;
+   static int gameVariant;
    static int pendingKey;
    static int mode;
    static int frameTicks;
    static int idleTicks;
    static int introFrame;
-   static int spareCounter;
-   static int spareValue;
+   static int loadFrame;
+   static int scrollFrame;
    private static int loadingSteps;
    byte[] savedLevels = null;
    byte[] backupSettings = null;
@@ -213,7 +213,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          case 5:
             needsClear = true;
             onShow();
-            if(demoMode) {
+            if(demoEnabled) {
                lastInputTime = System.currentTimeMillis();
             }
             break;
@@ -431,6 +431,15 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    /**
+    * Ends the start-up: the saved contestant stands in slot 0, with a look picked on the first run.
+    */
+   final void prepareResources() {
+      ensureLevel();
+      slotTable[0][2] = settings[0];
+      slotTable[0][3] = settings[1];
+   }
+
+   /**
     * Gives the slot a random side from 0 to 1 and a variant from 0 to 2 that no lower slot already
     * holds. With three variants, this loop ends only for slots 0 to 2, which matches the three
     * rows of slotTable. Slot 0 is also mirrored into settings[0] and settings[1]. The method
@@ -469,7 +478,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     * 271. Tiles are 4 bytes each: icon, label or action, argument, and flags.
     */
    final void loadLevelData(int unused) {
-      byte[] data = loadResource(1030);
+      byte[] data = readResource(1030);
       int headerLength = data[0] * 9;
       levelHeaders = new byte[headerLength];
 
@@ -656,7 +665,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          timeLeft = 5;
          settings[9] = (byte)timeLeft;
          saveSettings();
-         pendingAction = 0;
+         gameVariant = 0;
          nextState = 3;
          introEnded = false;
          loadLevel(2);
@@ -675,7 +684,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             confirmAction();
             break;
          case 102:
-            if(!demoMode && screenState == 5) {
+            if(!demoEnabled && screenState == 5) {
                loadSettings();
             }
 
@@ -793,18 +802,18 @@ public abstract class GameScreen2 extends BaseCanvas {
          byte action = 0;
          byte argument = 0;
          int offset;
-         if(exitPending && demoMode) {
+         if(exitPending && demoEnabled) {
             exitPending = false;
-            if(demoMode && demoUrl != null) {
+            if(demoEnabled && demoUrl != null) {
                GameScreen.openUrl(demoUrl);
             }
             return;
-         } else if(cursorSlot == -1 && demoMode) {
-            if(demoMode && demoUrl != null) {
+         } else if(cursorSlot == -1 && demoEnabled) {
+            if(demoEnabled && demoUrl != null) {
                GameScreen.openUrl(demoUrl);
             }
          } else if(cursorSlot == 21) {
-            if(demoMode) {
+            if(demoEnabled) {
                exitPending = true;
                return;
             }
@@ -813,7 +822,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             action = tileData[offset + 1];
             argument = tileData[offset + 2];
          } else if(cursorSlot == 0) {
-            if(!demoMode) {
+            if(!demoEnabled) {
                offset = cursorSlot << 2;
                action = tileData[offset + 1];
                argument = tileData[offset + 2];
@@ -829,8 +838,8 @@ public abstract class GameScreen2 extends BaseCanvas {
                argument = tileData[offset + 2];
             }
          } else if(cursorSlot == -2) {
-            if(extraLinkMode && extraUrl != null) {
-               GameScreen.openUrl(extraUrl);
+            if(upsellEnabled && upsellUrl != null) {
+               GameScreen.openUrl(upsellUrl);
             }
          } else {
             offset = cursorSlot << 2;
@@ -855,7 +864,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             } else if(settings[8] > 0) {
                loadLevel(26);
             } else {
-               pendingAction = 0;
+               gameVariant = 0;
                loadLevel(2);
             }
             break;
@@ -942,17 +951,17 @@ public abstract class GameScreen2 extends BaseCanvas {
 
       // The key-15 state is read before changeState, which may alter the screen state.
       boolean keyDown = this.isKeyDown((byte)15);
-      if(checkExit(false)) {
+      if(firePressed(false)) {
          changeState(leftTarget, false, false);
       } else if(isConfirmPressed()) {
          changeState(rightTarget, false, keyDown);
-         if(confirmPending && demoMode) {
+         if(confirmPending && demoEnabled) {
             confirmPending = false;
             cursorSlot = -1;
             loadLevel(0);
          }
 
-         if(exitPending && demoMode) {
+         if(exitPending && demoEnabled) {
             exitPending = false;
             // The pending exit is left by loading the level stored in the selected tile's
             // argument.
@@ -1024,7 +1033,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          scrollOffset = 0;
          atListEnd = false;
          String[] single = new String[1];
-         single[0] = getString(133);
+         single[0] = loadString(133);
          return single;
       }
 
@@ -1037,20 +1046,20 @@ public abstract class GameScreen2 extends BaseCanvas {
          if(textId == -1) {
             text = currentText;
          } else if(textId == 62) {
-            text = (new StringBuffer()).append(getString(79)).append("\n").append(getString(39)).append(version).toString();
+            text = (new StringBuffer()).append(loadString(79)).append("\n").append(loadString(39)).append(version).toString();
          } else if(textId == 61) {
             text = null;
          } else if(textId == 144) {
-            text = (new StringBuffer()).append(infoTitle).append("\n").append("\n").append(infoText).append("\n").append("\n").toString();
+            text = (new StringBuffer()).append(optionThree).append("\n").append("\n").append(infoText).append("\n").append("\n").toString();
          } else {
-            text = getString(textId);
+            text = loadString(textId);
          }
 
          if(textId == 72) {
-            text = replaceAll(text, "LSK", getString(44));
-            text = replaceAll(text, "RSK", getString(45));
+            text = replaceAll(text, "LSK", loadString(44));
+            text = replaceAll(text, "RSK", loadString(45));
          } else if(textId == 68 && levelIndex == 30) {
-            text = replaceAll(text, getString(13), getString(148));
+            text = replaceAll(text, loadString(13), loadString(148));
          }
 
          int length = text.length();
@@ -1096,7 +1105,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       }
 
       // These menus get one blank line at the end.
-      if(screenState == 5 && (menuId == 6 || menuId == 8 || menuId == 13)) {
+      if(screenState == 5 && (gameState == 6 || gameState == 8 || gameState == 13)) {
          lines[lineIndex++] = "";
       }
 
@@ -1257,7 +1266,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    static String formatLevelName(int index) {
-      return index == 0?getString(100):(new StringBuffer()).append(getString(101)).append(index + 1).toString();
+      return index == 0?loadString(100):(new StringBuffer()).append(loadString(101)).append(index + 1).toString();
    }
 
    final void paintTiles(Graphics graphics) {
@@ -1318,11 +1327,11 @@ public abstract class GameScreen2 extends BaseCanvas {
       int left = previousTarget;
       int right = currentTarget;
       if(left > 0) {
-         this.drawText(graphics, getString(left), 2, 118, selectedColor);
+         this.drawText(graphics, loadString(left), 2, 118, selectedColor);
       }
 
       if(right > 0) {
-         this.drawText(graphics, getString(right), 128, 118, hintColor);
+         this.drawText(graphics, loadString(right), 128, 118, hintColor);
       }
 
       redrawPending = false;
@@ -1337,7 +1346,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       previousTarget = left;
    }
 
-   final boolean checkExit(boolean allowFire) {
+   final boolean firePressed(boolean allowFire) {
       return this.isKeyPressed((byte)27) || allowFire && (this.isKeyPressed((byte)8) || this.isKeyPressed((byte)21));
    }
 
@@ -1363,7 +1372,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       }
 
       if(cursorSlot == 6) {
-         if(this.checkExit(true)) {
+         if(this.firePressed(true)) {
             loadLevel(2);
             return;
          }
@@ -1374,7 +1383,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          }
       }
 
-      if(demoMode && this.isConfirmPressed() && autoPause) {
+      if(demoEnabled && this.isConfirmPressed() && autoPause) {
          autoPause = false;
          cursorSlot = 0;
          setFlags(true, false, false);
@@ -1384,9 +1393,9 @@ public abstract class GameScreen2 extends BaseCanvas {
          return;
       }
 
-      if(demoMode && this.checkExit(true) && autoPause) {
+      if(demoEnabled && this.firePressed(true) && autoPause) {
          lastInputTime = 0L;
-         if(demoMode && demoUrl != null) {
+         if(demoEnabled && demoUrl != null) {
             GameScreen.openUrl(demoUrl);
          }
       }
@@ -1419,7 +1428,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       if(screenState == 8) {
          if(this.isSelectReady()) {
             setTargets(6, 0);
-            if(this.checkExit(true)) {
+            if(this.firePressed(true)) {
                historyEntries = null;
                historyStack = null;
                historyOffset = 0;
@@ -1496,7 +1505,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       }
 
       if(screenState == 5) {
-         if(demoMode) {
+         if(demoEnabled) {
             nowTime = System.currentTimeMillis();
             if(paused) {
                if(pauseStart == 0L) {
@@ -1585,7 +1594,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             if(introEnded) {
                paintPanel(graphics, true);
                this.selectFont(0, false);
-               String title = getString(66);
+               String title = loadString(66);
                int y;
                // A title 124 pixels or wider that contains a space is split into two lines.
                if(this.stringWidth(title) >= 124 && title.indexOf(" ") != -1) {
@@ -1599,7 +1608,7 @@ public abstract class GameScreen2 extends BaseCanvas {
                }
 
                String score = labelFor(readInt(settings, 18));
-               String prefix = (new StringBuffer()).append(getString(149)).append(" ").toString();
+               String prefix = (new StringBuffer()).append(loadString(149)).append(" ").toString();
                if(this.stringWidth((new StringBuffer()).append(prefix).append(score).toString()) >= 124) {
                   this.drawText(graphics, prefix, 65, y, textAnchor);
                   this.drawText(graphics, score, 65, y + this.fontHeight(), textAnchor);
@@ -1613,7 +1622,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             if(confirmPending) {
                paintPanel(graphics, true);
                this.selectFont(0, false);
-               this.drawText(graphics, getString(142), 65, 54, textAnchor);
+               this.drawText(graphics, loadString(142), 65, 54, textAnchor);
                if(this.stringWidth(infoText) >= 124 && infoText.indexOf(" ") != -1) {
                   String[] parts = splitLines(infoText);
                   this.drawText(graphics, parts[0], 65, 77 - (this.fontHeight() >> 1), normalColor);
@@ -1639,8 +1648,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             if(exitPending || autoPause) {
                paintPanel(graphics, false);
                this.selectFont(0, false);
-               this.drawText(graphics, getString(145), 65, 53, textAnchor);
-               String message = getString(146);
+               this.drawText(graphics, loadString(145), 65, 53, textAnchor);
+               String message = loadString(146);
                if(this.stringWidth(message) >= 124 && message.indexOf(" ") != -1) {
                   String[] parts = splitLines(message);
                   this.drawText(graphics, parts[0], 65, 73 - (this.fontHeight() >> 1), normalColor);
@@ -1660,7 +1669,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          }
 
          // A demo or link mode with no URL to open ends the application after a 200 ms pause.
-         if(demoMode && demoUrl == null) {
+         if(demoEnabled && demoUrl == null) {
             try {
                Thread.sleep(200L);
             } catch (InterruptedException e) {
@@ -1668,7 +1677,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             midlet.notifyDestroyed();
-         } else if(extraLinkMode && extraUrl == null) {
+         } else if(upsellEnabled && upsellUrl == null) {
             try {
                Thread.sleep(200L);
             } catch (InterruptedException e) {
@@ -1734,8 +1743,8 @@ public abstract class GameScreen2 extends BaseCanvas {
       screenState = 0;
       pendingKey = 0;
       introFrame = 0;
-      spareCounter = 0;
-      spareValue = 0;
+      loadFrame = 0;
+      scrollFrame = 0;
       loadingSteps = 6;
       flagBits = 0;
       timer = 0;
