@@ -16,7 +16,7 @@ public class RulesTest {
    @BeforeClass
    public static void startGame() throws Exception {
       Phone.start();
-      Phone.waitFor("the language list", () -> GameScreen2.screenState == 8 && GameScreen2.introFrame > 4);
+      Phone.waitFor("the language list", () -> Phone.getInt("screenState") == 8);
    }
 
    @Test

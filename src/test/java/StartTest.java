@@ -1,4 +1,6 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -7,9 +9,8 @@ public class StartTest {
    @Test
    public void theLanguageListShowsFiveNames() throws Exception {
       Phone.start();
-      Phone.waitFor("the language list", () -> GameScreen2.screenState == 8 && GameScreen2.introFrame > 4);
-      assertEquals(5, GameScreen2.historyEntries.length);
-      assertEquals("English", GameScreen2.historyEntries[0]);
-      assertEquals(5, Phone.screen.historyStack.size());
+      Phone.waitFor("the language list", () -> Phone.getInt("screenState") == 8 && Phone.getInt("introFrame") > 4);
+      assertArrayEquals(new Object[]{"English", "Français", "Deutsch", "Italiano", "Español"},
+            ((Vector<?>)Phone.get("historyStack")).toArray());
    }
 }
