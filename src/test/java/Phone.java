@@ -180,6 +180,10 @@ final class Phone {
       press(Canvas.KEY_NUM5);
    }
 
+   static void down(int times) throws Exception {
+      press(Canvas.KEY_NUM8, times);
+   }
+
    static void up() throws Exception {
       press(Canvas.KEY_NUM2);
    }
