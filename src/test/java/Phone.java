@@ -40,11 +40,22 @@ final class Phone {
          out.write(line + "\n");
       }
       out.close();
-      screen = null;
+      MIDlet before = MIDletBridge.getCurrentMIDlet();
+      if(before != null && before.getClass().getName().equals("GameMIDlet")) {
+         waitFor("the program before to end", () -> ended(before));
+         Thread.sleep(300);
+      }
       Headless.main(new String[]{"--rms", "file", "--propertiesjad", jad.getPath(), "GameMIDlet"});
-      waitFor("the game screen", () -> MIDletBridge.getCurrentMIDlet() != null
+      waitFor("the game screen", () -> MIDletBridge.getCurrentMIDlet() != before
             && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Canvas);
       screen = (Canvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+   }
+
+   /** True once the MIDlet has told the phone that it is done. */
+   static boolean ended(MIDlet midlet) throws Exception {
+      Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+      destroyed.setAccessible(true);
+      return destroyed.getBoolean(midlet);
    }
 
    /** Ends the running game as the phone does, so that the next start is a restart. */
@@ -53,7 +64,6 @@ final class Phone {
       Method destroy = MIDlet.class.getDeclaredMethod("destroyApp", boolean.class);
       destroy.setAccessible(true);
       destroy.invoke(midlet, true);
-      Thread.sleep(300);
    }
 
    private static void deleteAll(File file) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
@@ -43,9 +41,7 @@ public class SaveTest {
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitForLevel(23);
       Phone.press(Phone.LEFT_SOFT);
-      Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-      destroyed.setAccessible(true);
-      Phone.waitFor("the program to end", () -> destroyed.getBoolean(midlet));
+      Phone.waitFor("the program to end", () -> Phone.ended(midlet));
    }
 
    @Test
