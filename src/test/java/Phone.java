@@ -174,6 +174,13 @@ final class Phone {
       Thread.sleep(90);
    }
 
+   /** A press and release within one frame. */
+   static void tap(int keyCode) throws Exception {
+      key("keyPressed", keyCode);
+      key("keyReleased", keyCode);
+      Thread.sleep(90);
+   }
+
    static void press(int keyCode, int times) throws Exception {
       for(int i = 0; i < times; i++) {
          press(keyCode);

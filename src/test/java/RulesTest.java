@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,11 +18,12 @@ public class RulesTest {
    @BeforeClass
    public static void startGame() throws Exception {
       Phone.start();
-      Phone.waitFor("the language list", () -> Phone.getInt("screenState") == 8);
+      Phone.toMainMenu(0, false);
+      Phone.newGame(3);
    }
 
    @Test
-   public void keysSetTheBitsTheGameReads() {
+   public void keysSetTheBitsTheGameReads() throws Exception {
       // a digit key sets its own bit and, where it is one, its game action's: the masks of hasInput
       assertEquals(0x40002, BaseCanvas.keyBits(Canvas.KEY_NUM2, Canvas.UP));
       assertEquals(0x1000040, BaseCanvas.keyBits(Canvas.KEY_NUM8, Canvas.DOWN));
@@ -33,6 +36,9 @@ public class RulesTest {
       assertEquals(1 << 15, BaseCanvas.keyBits(-8, 0));
       assertEquals(1 << 3, BaseCanvas.keyBits(Canvas.KEY_STAR, 0));
       assertEquals(1 << 10, BaseCanvas.keyBits(Canvas.KEY_POUND, 0));
+      // without the cheat property key 0 changes nothing
+      Phone.tap(Canvas.KEY_NUM0);
+      assertFalse(Phone.is("fireToggle"));
    }
 
    @Test
@@ -51,5 +57,57 @@ public class RulesTest {
          red |= pixel == 0xff660000;
       }
       assertTrue(red);
+   }
+
+   @Test
+   public void amountsAreFormattedWithTheCurrency() throws Exception {
+      assertEquals("1,234,567", Phone.call("formatThousands", 1234567));
+      assertEquals("100", Phone.call("formatThousands", 100));
+      assertEquals("$1,200", Phone.call("labelFor", 1200));
+      assertEquals("-$50", Phone.call("labelFor", -50));
+      assertEquals("Bet $300 now", Phone.call("insertValue", "Bet $ now", "300"));
+   }
+
+   @Test
+   public void ranksShareTiesAndTheFinalIsRevealedFromTheLastPlace() throws Exception {
+      int[][] slots = (int[][])Phone.get("slotTable");
+      Phone.set("nextState", 3);
+      slots[0][12] = 500;
+      slots[1][12] = 500;
+      slots[2][12] = -100;
+      Phone.call("computeRanks");
+      assertEquals(1, slots[0][16]);
+      assertEquals(1, slots[1][16]);
+      assertEquals(3, slots[2][16]);
+      assertArrayEquals(new int[]{2, 1, 0}, (int[])Phone.get("rankOrder"));
+      assertEquals(2, Phone.getInt("activePlayers"));
+   }
+
+   @Test
+   public void theSavedGameLayoutHoldsTheStateAndEachPlayersRecord() throws Exception {
+      Phone.set("stageIndex", 1);
+      Phone.set("remainingMoves", 9);
+      ((int[][])Phone.get("slotTable"))[2][12] = 12345;
+      Phone.call("cleanup");
+      byte[] saved = (byte[])Phone.get("backupSettings");
+      assertEquals(354, saved.length);
+      assertEquals(1, saved[0]);
+      assertEquals(9, saved[7]);
+      assertEquals(12345, Phone.call("readInt", saved, 54 + 2 * 100 + 12 * 4));
+   }
+
+   @Test
+   public void messagesWrapAtSpacesWithinThePanel() throws Exception {
+      String text = "A right response wins the value of the clue and the pick of the next clue on the board.";
+      Phone.call("showMessage", text);
+      String[] lines = (String[])Phone.get("messageLines");
+      int count = Phone.getInt("messageCount");
+      assertTrue(count > 1);
+      StringBuilder joined = new StringBuilder();
+      for(int line = 0; line < count; line++) {
+         assertTrue((Integer)Phone.call("stringWidth", lines[line]) <= 110);
+         joined.append(line > 0 ? " " : "").append(lines[line]);
+      }
+      assertEquals(text, joined.toString());
    }
 }
