@@ -27,13 +27,7 @@ public class NewGameTest {
          // quit (the game is kept), then New Game warns that it will be lost
          Phone.fire();
          Phone.waitForState(1);
-         PauseTest.pause();
-         Phone.down(3);
-         Phone.fire();
-         Phone.press(Phone.LEFT_SOFT);
-         Phone.waitForLevel(4);
-         Phone.press(Phone.RIGHT_SOFT);
-         Phone.waitForLevel(0);
+         PauseTest.quitToTheMenu();
          MainMenuTest.turn(true);
          Phone.press(Phone.LEFT_SOFT);
          Phone.waitForLevel(26);

@@ -11,6 +11,18 @@ public class PauseTest {
       Phone.waitFor("the pause menu", () -> Phone.is("paused") && Phone.getInt("levelIndex") == 5);
    }
 
+   /** Pause menu, Quit, Yes: the game is kept and the main menu shows. */
+   static void quitToTheMenu() throws Exception {
+      pause();
+      Phone.down(3);
+      Phone.fire();
+      Phone.waitFor("the quit question", () -> Phone.getInt("levelIndex") == 21);
+      Phone.press(Phone.LEFT_SOFT);
+      Phone.waitForLevel(4);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitForLevel(0);
+   }
+
    @Test
    public void pauseResumeHelpSoundAndQuitToTheMenu() throws Exception {
       Phone.start();
@@ -41,15 +53,7 @@ public class PauseTest {
       assertEquals(3, Phone.getInt("gameState"));
       Phone.fire();
       Phone.waitForState(4);
-      // Quit: the game is kept and the menu shows
-      pause();
-      Phone.down(3);
-      Phone.fire();
-      Phone.waitFor("the quit question", () -> Phone.getInt("levelIndex") == 21);
-      Phone.press(Phone.LEFT_SOFT);
-      Phone.waitForLevel(4);
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitForLevel(0);
+      quitToTheMenu();
       assertTrue(((byte[])Phone.get("settings"))[8] > 0);
    }
 }

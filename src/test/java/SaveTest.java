@@ -30,13 +30,7 @@ public class SaveTest {
       cells = ((byte[])Phone.get("cellStates")).clone();
       score = Phone.slot(0, 12);
       category = ((String[])Phone.get("stageNames"))[0];
-      PauseTest.pause();
-      Phone.down(3);
-      Phone.fire();
-      Phone.press(Phone.LEFT_SOFT);
-      Phone.waitForLevel(4);
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitForLevel(0);
+      PauseTest.quitToTheMenu();
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitForLevel(23);
