@@ -262,8 +262,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
          if(!layerDriven[layer]) {
             step(layer, lastElapsed);
          }
-
-         layerDriven[layer] = false;
       }
    }
 
@@ -412,11 +410,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
       for(int layer = 0; layer < layerSequence.length; ++layer) {
          layerSequence[layer] = null;
          layerTime[layer] = 0;
+         layerDriven[layer] = false;
       }
    }
 
    /**
     * Moves the layer on by ms. False once its sequence has come to its end; it then starts again.
+    * From then on the game advances the layer itself, until the layers are cleared.
     */
    static boolean advanceTimer(int layer, int ms) {
       layerDriven[layer] = true;
