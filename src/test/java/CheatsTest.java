@@ -24,8 +24,7 @@ public class CheatsTest {
       // '*' held: a wrong response counts as right
       Phone.newGame(3);
       Phone.toBoard();
-      Phone.set("specialCellA", -1);
-      Phone.set("specialCellB", -1);
+      Phone.noSpecialCells();
       Phone.tap(Canvas.KEY_STAR);
       Phone.answer(0, 0, false);
       assertEquals(7, Phone.getInt("gameState"));

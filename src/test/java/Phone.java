@@ -135,6 +135,12 @@ final class Phone {
       choose(right);
    }
 
+   /** No cell of the board is a special one. */
+   static void noSpecialCells() throws Exception {
+      set("specialCellA", -1);
+      set("specialCellB", -1);
+   }
+
    /** Moves to the right response, or to a wrong one, and confirms it. */
    static void choose(boolean right) throws Exception {
       byte[] order = (byte[])get("playerOrder");

@@ -22,8 +22,7 @@ public class RoundTest {
          assertEquals(1, cell);
       }
       rivalsAnswer(-1);
-      Phone.set("specialCellA", -1);
-      Phone.set("specialCellB", -1);
+      Phone.noSpecialCells();
 
       // right: the row's value is won, and the winner picks again
       Phone.right();

@@ -22,8 +22,7 @@ public class SaveTest {
       Phone.toMainMenu(0, false);
       Phone.newGame(0);
       Phone.toBoard();
-      Phone.set("specialCellA", -1);
-      Phone.set("specialCellB", -1);
+      Phone.noSpecialCells();
       Phone.answer(2, 1, true);
       Phone.fire();
       Phone.waitForState(3);

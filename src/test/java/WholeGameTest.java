@@ -16,9 +16,7 @@ public class WholeGameTest {
       Phone.start();
       Phone.toMainMenu(0, false);
       Phone.newGame(0);
-      for(int rival = 1; rival < 3; rival++) {
-         ((int[][])Phone.get("slotTable"))[rival][10] = -1;
-      }
+      RoundTest.rivalsAnswer(-1);
       int before = 0;
       boolean roundTwoChecked = false;
       int beforeFinal = 0;
