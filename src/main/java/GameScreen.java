@@ -2475,7 +2475,7 @@ public final class GameScreen extends GameScreen2 {
                             + ".";
         }
         
-        // Marks this player revealed, so onLifecycleStop can undo the score change if the game is
+        // Marks this player revealed, so cleanup can undo the score change if the game is
         // left mid-reveal.
         playerDone[activePlayer] = true;
         playerRevealed[activePlayer] = true;
@@ -2701,7 +2701,7 @@ public final class GameScreen extends GameScreen2 {
         playerDone[1] = false;
         playerDone[0] = false;
 
-        // The restore mirrors the byte layout written by onLifecycleStop. Any change to one must
+        // The restore mirrors the byte layout written by cleanup. Any change to one must
         // be made to both.
         if (settings[8] > 0) {
 
@@ -2764,7 +2764,10 @@ public final class GameScreen extends GameScreen2 {
         
         // startNewStage pre-increments this, so the first stage played is 0.
         stageIndex = -1;
-        slotTable[0][12] = 0;
+        // Player 0's per-game values [12]..[23] start again; the look in [2] and [3] stays.
+        for (int k = 12; k < 24; k++) {
+            slotTable[0][k] = 0;
+        }
 
         for (int p = 1; p < nextState; p++) {
 

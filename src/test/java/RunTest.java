@@ -31,6 +31,8 @@ public class RunTest {
          Phone.press(Phone.LEFT_SOFT);
       }
       Phone.waitFor("the end of the run", () -> Phone.is("introEnded"));
+      // one clue answered in each of the five games
+      assertEquals(5, Phone.call("readInt", Phone.get("settings"), 42));
       Phone.press(Phone.LEFT_SOFT);
       Phone.waitForLevel(2);
       assertEquals(5, Phone.getInt("timeLeft"));
