@@ -2542,8 +2542,9 @@ public final class GameScreen extends GameScreen2 {
         if (++stageIndex > 0) {
 
             if (stageIndex == 1) {
-                // The leader after stage 0 picks first in stage 1.
-                rowCount = rankOrder[0];
+                // The leader after stage 0 picks first in stage 1. rankOrder lists the leader last.
+                computeRanks();
+                rowCount = rankOrder[nextState - 1];
             }
 
             // Player 0's score at the end of stages 0 and 1 is kept in [22] and [23] for the stage
@@ -2882,6 +2883,7 @@ public final class GameScreen extends GameScreen2 {
                 // only while the score is not negative.
                 if (slotTable[p][14] == 1 && playerRevealed[p]) {
                     slotTable[p][12] -= slotTable[p][15];
+                    playerRevealed[p] = false;
                 } else if (playerRevealed[p] && slotTable[p][12] >= 0 && slotTable[p][14] == 0) {
                     slotTable[p][12] += slotTable[p][15];
                     playerRevealed[p] = false;

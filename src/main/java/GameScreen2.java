@@ -589,8 +589,8 @@ public abstract class GameScreen2 extends BaseCanvas {
             settings[7] = 1;
             moveCount = 0;
             moveIndex = 0;
-            settings[10] = 0;
-            settings[14] = 0;
+            writeInt(settings, 10, 0);
+            writeInt(settings, 14, 0);
             timeLeft = 5;
             settings[9] = (byte)timeLeft;
             saveSettings();
@@ -1020,8 +1020,8 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    /**
-    * Wraps strings first..last to boxWidth minus an 8-pixel margin. Id -1 is currentText, 62 is
-    * the version text, and 144 is the info text. The first call in state 3 only returns a one-line
+    * Wraps strings first..last to boxWidth minus an 8-pixel margin. Id -1 is currentText, 61 has no
+    * text and is skipped, 62 is the version text, and 144 is the info text. The first call in state 3 only returns a one-line
     * placeholder and sets linesReady. updateScreen then repeats the call to do the full wrap.
     * capacity must exceed the number of lines produced.
     */
@@ -1048,7 +1048,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          } else if(textId == 62) {
             text = (new StringBuffer()).append(loadString(79)).append("\n").append(loadString(39)).append(version).toString();
          } else if(textId == 61) {
-            text = null;
+            continue;
          } else if(textId == 144) {
             text = (new StringBuffer()).append(optionThree).append("\n").append("\n").append(infoText).append("\n").append("\n").toString();
          } else {

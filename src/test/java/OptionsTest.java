@@ -20,10 +20,16 @@ public class OptionsTest {
       assertEquals(8, Phone.playing());
       Phone.fire();
       assertFalse(Phone.is(Phone.get("sound"), "enabled"));
-      // the contestant page returns to the options
+      // the contestant page returns to the options; with the run's games used up, it starts a new
+      // run from the first clues
+      Phone.set("timeLeft", 0);
+      Phone.call("writeInt", Phone.get("settings"), 10, 965);
+      Phone.call("writeInt", Phone.get("settings"), 14, 965);
       Phone.down();
       Phone.fire();
       Phone.waitForLevel(6);
+      assertEquals(0, Phone.call("readInt", Phone.get("settings"), 10));
+      assertEquals(0, Phone.call("readInt", Phone.get("settings"), 14));
       int gender = Phone.slot(0, 2);
       Phone.right();
       Phone.press(Phone.LEFT_SOFT);

@@ -94,6 +94,18 @@ public class RulesTest {
       assertEquals(1, saved[0]);
       assertEquals(9, saved[7]);
       assertEquals(12345, Phone.call("readInt", saved, 54 + 2 * 100 + 12 * 4));
+      // a final win already revealed is taken out of the saved score once, however often it is saved
+      int[][] slots = (int[][])Phone.get("slotTable");
+      slots[0][12] = 1300;
+      slots[0][14] = 1;
+      slots[0][15] = 300;
+      ((boolean[])Phone.get("playerRevealed"))[0] = true;
+      int state = Phone.getInt("gameState");
+      Phone.set("gameState", 21);
+      Phone.call("cleanup");
+      Phone.call("cleanup");
+      Phone.set("gameState", state);
+      assertEquals(1000, slots[0][12]);
    }
 
    @Test
@@ -109,5 +121,8 @@ public class RulesTest {
          joined.append(line > 0 ? " " : "").append(lines[line]);
       }
       assertEquals(text, joined.toString());
+      // a range of text ids over 61, which has no text, wraps the others
+      lines = (String[])Phone.call("wrapLines", 60, 62, 256);
+      assertTrue(lines[Phone.getInt("lineCount") - 1].endsWith("1.2.3"));
    }
 }
