@@ -1021,8 +1021,9 @@ public abstract class GameScreen2 extends BaseCanvas {
 
    /**
     * Wraps strings first..last to boxWidth minus an 8-pixel margin. Id -1 is currentText, 61 has no
-    * text and is skipped, 62 is the version text, and 144 is the info text. The first call in state 3 only returns a one-line
-    * placeholder and sets linesReady. updateScreen then repeats the call to do the full wrap.
+    * text and is skipped, 62 is the version text, and 144 is the info text. The first call in
+    * state 3 only returns a one-line placeholder and sets linesReady. updateScreen then repeats the
+    * call to do the full wrap.
     * capacity must exceed the number of lines produced.
     */
    final String[] wrapLines(int first, int last, int capacity) {
