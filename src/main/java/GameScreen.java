@@ -799,7 +799,7 @@ public final class GameScreen extends GameScreen2 {
         fillHorizontalGradient(g, 65, 17, 64, 99, 2927335, 2130667);
         drawSpriteFrame(g, spriteSetD, 9, 1, -30, 0);
         selectFont(0, false);
-        drawText(g, BaseCanvas.loadString(77), 65, 40, normalColor);
+        drawText(g, BaseCanvas.loadString(77), 65, 40, topCenterAnchor);
         paintTile(g, 3, 65, 80, loadFrame, 13);
     }
 
@@ -814,7 +814,7 @@ public final class GameScreen extends GameScreen2 {
         
         drawCardPair(g, 0, 65);
         selectFont(0, false);
-        drawText(g, BaseCanvas.loadString(77), 65, 65 - fontHeight(), normalColor);
+        drawText(g, BaseCanvas.loadString(77), 65, 65 - fontHeight(), topCenterAnchor);
         paintTile(g, 3, 65, 65 + fontHeight(), scrollFrame, 9);
     }
 
@@ -908,7 +908,7 @@ public final class GameScreen extends GameScreen2 {
                     drawSpriteFrame(g, spriteSetD, 8, 1, -30, 0);
                     selectFont(0, false);
                     if(mode != 8) {
-                        drawText(g, BaseCanvas.loadString(levelType), 66, 13, normalColor);
+                        drawText(g, BaseCanvas.loadString(levelType), 66, 13, topCenterAnchor);
                     }
                     if(mode == 11) {
                         drawTimerCell(g, 0, 100, 75);
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameScreen2 {
             }
             drawCardPair(g, 0, 70);
             selectFont(0, false);
-            drawText(g, BaseCanvas.loadString(78), 65, 40, normalColor);
+            drawText(g, BaseCanvas.loadString(78), 65, 40, topCenterAnchor);
             // Loops the bar every 2000 ms.
             paintTile(g, 3, 65, 80, Math.abs(frameTicks % 2000) / 20, 100);
         } else if (mode >= 12 && mode <= 16) {
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameScreen2 {
                 drawSpriteFrame(g, spriteSetA, 5, right + 11, y, 0);
             }
         }
-        drawText(g, str, centerX, y, normalColor);
+        drawText(g, str, centerX, y, topCenterAnchor);
     }
 
     private static String cardName(int index) {
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameScreen2 {
             selectFont(0, false);
             // The demo banner is hidden one frame in ten, which makes it flicker.
             if(frameCounter % 10 != 0) {
-                drawText(g, flashText, 65, 6, normalColor);
+                drawText(g, flashText, 65, 6, topCenterAnchor);
             }
         }
     }
@@ -1092,11 +1092,11 @@ public final class GameScreen extends GameScreen2 {
         int width = stringWidth(text);
         // One line unless the text is 100 px or wider and has a space to split at.
         if (width < 100 || text.indexOf(" ") == -1) {
-            drawText(g, text, x, 56, normalColor);
+            drawText(g, text, x, 56, topCenterAnchor);
         } else {
             String[] parts = splitLines(text);
-            drawText(g, parts[0], x, 42, normalColor);
-            drawText(g, parts[1], x, 70, normalColor);
+            drawText(g, parts[0], x, 42, topCenterAnchor);
+            drawText(g, parts[1], x, 70, topCenterAnchor);
         }
     }
 
@@ -3269,13 +3269,13 @@ public final class GameScreen extends GameScreen2 {
                         int cx = columnX[p];
                         if (score >= 0) {
                             selectFont(2, false);
-                            drawText(g, scoreText, cx, Layout.rowY, normalColor);
+                            drawText(g, scoreText, cx, Layout.rowY, topCenterAnchor);
                         } else {
                             // Negative scores are drawn over a separate sprite in the alternate
                             // font.
                             titleSprites[6].draw(g, cx, Layout.rowY - 4, 0);
                             selectFont(2, true);
-                            drawText(g, scoreText, columnX[p], Layout.rowY, normalColor);
+                            drawText(g, scoreText, columnX[p], Layout.rowY, topCenterAnchor);
                         }
                         if ((lastSource == 1 && rowCount == p)
                                         || (lastSource == 2 && activePlayer == p)) {
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameScreen2 {
                     // sprite.
                     int ns = cellState(c, r);
                     if (ns == 1) {
-                        drawText(g, insertNumber(currencySymbol, baseScore(r)), x + 17, y, normalColor);
+                        drawText(g, insertNumber(currencySymbol, baseScore(r)), x + 17, y, topCenterAnchor);
                         continue;
                     }
                     if (ns == 2 || ns == 3) {
@@ -3385,10 +3385,10 @@ public final class GameScreen extends GameScreen2 {
                     drawSpriteFrame(g, iconSprites, spriteB, 95, 96, 0);
                 }
                 selectFont(0, false);
-                drawText(g, BaseCanvas.loadString(96), 35, 93, normalColor);
+                drawText(g, BaseCanvas.loadString(96), 35, 93, topCenterAnchor);
 
                 if (!isMenu) {
-                    drawText(g, BaseCanvas.loadString(95), 95, 93, normalColor);
+                    drawText(g, BaseCanvas.loadString(95), 95, 93, topCenterAnchor);
                 }
 
             } else {
@@ -3513,11 +3513,11 @@ public final class GameScreen extends GameScreen2 {
             if (scrollX + width / 2 < 0) {
                 scrollX = 130 + width / 2;
             }
-            drawText(g, title, scrollX, 1, normalColor);
+            drawText(g, title, scrollX, 1, topCenterAnchor);
             scrollX -= frameDelta >> 5;
             return;
         }
-        drawText(g, title, x + 65, 1, normalColor);
+        drawText(g, title, x + 65, 1, topCenterAnchor);
     }
 
     private void drawFrame2(Graphics g) {
@@ -3678,12 +3678,12 @@ public final class GameScreen extends GameScreen2 {
                 imgV2 = barImageV;
             }
 
-            g.drawImage(imgH1, shift + 2 + growH1, 15, normalColor);
-            g.drawImage(imgH2, shift + 2 + growH2, 15, normalColor);
+            g.drawImage(imgH1, shift + 2 + growH1, 15, topCenterAnchor);
+            g.drawImage(imgH2, shift + 2 + growH2, 15, topCenterAnchor);
             g.drawImage(imgV1, shift + 124, growV1 + 15, imageAnchor);
             g.drawImage(imgV2, shift + 124, growV2 + 15, imageAnchor);
-            g.drawImage(imgH2, shift + 126 - growH1, 108, normalColor);
-            g.drawImage(imgH1, shift + 126 - growH2, 108, normalColor);
+            g.drawImage(imgH2, shift + 126 - growH1, 108, topCenterAnchor);
+            g.drawImage(imgH1, shift + 126 - growH2, 108, topCenterAnchor);
             g.drawImage(imgV2, shift + 2, 108 - growV1, imageAnchor);
             g.drawImage(imgV1, shift + 2, 108 - growV2, imageAnchor);
         }
@@ -3740,13 +3740,13 @@ public final class GameScreen extends GameScreen2 {
 
         // Text 116 px or wider is split into two lines at the middle space.
         if (width < 116) {
-            drawText(g, text, 65, y + 4, normalColor);
+            drawText(g, text, 65, y + 4, topCenterAnchor);
             return;
         }
 
         String[] parts = splitLines(text);
-        drawText(g, parts[0], 65, y - 1, normalColor);
-        drawText(g, parts[1], 65, y + 8, normalColor);
+        drawText(g, parts[0], 65, y - 1, topCenterAnchor);
+        drawText(g, parts[1], 65, y + 8, topCenterAnchor);
     }
 
     private void drawButton(Graphics g, int y) {
@@ -3800,7 +3800,7 @@ public final class GameScreen extends GameScreen2 {
         drawPanelFrame(g, 1, true, false);
         selectFont(0, false);
         drawButton(g, currentBoxY);
-        drawText(g, BaseCanvas.loadString(114), 65, 23, normalColor);
+        drawText(g, BaseCanvas.loadString(114), 65, 23, topCenterAnchor);
 
         int claim = slotTable[0][15];
         int total = slotTable[0][12];
@@ -3842,10 +3842,10 @@ public final class GameScreen extends GameScreen2 {
         if (stringWidth(text) > 122) {
 
             String[] parts = splitLines(text);
-            drawText(g, parts[0], 65 + shift, 29, normalColor);
-            drawText(g, parts[1], 65 + shift, 45, normalColor);
+            drawText(g, parts[0], 65 + shift, 29, topCenterAnchor);
+            drawText(g, parts[1], 65 + shift, 45, topCenterAnchor);
         } else {
-                drawText(g, text, 65 + shift, 40, normalColor);
+                drawText(g, text, 65 + shift, 40, topCenterAnchor);
         }
     }
 

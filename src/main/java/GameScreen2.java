@@ -9,9 +9,9 @@ public abstract class GameScreen2 extends BaseCanvas {
 
    boolean needsRedraw;
 
-   static int normalColor;
-   static int selectedColor;
-   private static int hintColor;
+   static int topCenterAnchor;
+   static int topLeftAnchor;
+   private static int topRightAnchor;
    private static int textAnchor;
    static int menuSpacing;
 
@@ -1158,9 +1158,9 @@ public abstract class GameScreen2 extends BaseCanvas {
       int line;
       for(line = scrollOffset; line < lineCount && y < boxTop + boxHeight; ++line) {
          if(lines[line] != null) {
-            int anchor = normalColor;
+            int anchor = topCenterAnchor;
             if(hintLines != null) {
-               anchor = selectedColor;
+               anchor = topLeftAnchor;
             }
 
             int x = boxLeft + shift + (hintLines == null ? (boxWidth - 4) / 2 + 1 : 0);
@@ -1188,7 +1188,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             }
 
             if(hintLines != null && hintLines[line] != null) {
-               this.drawText(graphics, hintLines[line], boxLeft + shift + boxWidth, y, hintColor);
+               this.drawText(graphics, hintLines[line], boxLeft + shift + boxWidth, y, topRightAnchor);
             }
          }
 
@@ -1321,18 +1321,18 @@ public abstract class GameScreen2 extends BaseCanvas {
 
       int width = tileImage.getWidth();
       for(int x = 0; x < 130; x += width) {
-         graphics.drawImage(tileImage, x, 120, selectedColor);
+         graphics.drawImage(tileImage, x, 120, topLeftAnchor);
       }
 
       this.selectFont(0, false);
       int left = previousTarget;
       int right = currentTarget;
       if(left > 0) {
-         this.drawText(graphics, loadString(left), 2, 118, selectedColor);
+         this.drawText(graphics, loadString(left), 2, 118, topLeftAnchor);
       }
 
       if(right > 0) {
-         this.drawText(graphics, loadString(right), 128, 118, hintColor);
+         this.drawText(graphics, loadString(right), 128, 118, topRightAnchor);
       }
 
       redrawPending = false;
@@ -1564,8 +1564,8 @@ public abstract class GameScreen2 extends BaseCanvas {
          // The banner and its tail are centred together as one image across the 130-pixel screen.
          int x = 130 - bannerImage.getWidth() >> 1;
          int y = 130 - bannerImage.getHeight() >> 1;
-         graphics.drawImage(bannerImage, x, y, selectedColor);
-         graphics.drawImage(bannerTail, x + bannerImage.getWidth(), y, selectedColor);
+         graphics.drawImage(bannerImage, x, y, topLeftAnchor);
+         graphics.drawImage(bannerTail, x + bannerImage.getWidth(), y, topLeftAnchor);
          paintTile(graphics, 3, 65, 97, introFrame - 1, loadingSteps - 1);
          return;
       }
@@ -1626,8 +1626,8 @@ public abstract class GameScreen2 extends BaseCanvas {
                this.drawText(graphics, loadString(142), 65, 54, textAnchor);
                if(this.stringWidth(infoText) >= 124 && infoText.indexOf(" ") != -1) {
                   String[] parts = splitLines(infoText);
-                  this.drawText(graphics, parts[0], 65, 77 - (this.fontHeight() >> 1), normalColor);
-                  this.drawText(graphics, parts[1], 65, 77 + (this.fontHeight() >> 1), normalColor);
+                  this.drawText(graphics, parts[0], 65, 77 - (this.fontHeight() >> 1), topCenterAnchor);
+                  this.drawText(graphics, parts[1], 65, 77 + (this.fontHeight() >> 1), topCenterAnchor);
                } else {
                   this.drawText(graphics, infoText, 65, 77, textAnchor);
                }
@@ -1653,10 +1653,10 @@ public abstract class GameScreen2 extends BaseCanvas {
                String message = loadString(146);
                if(this.stringWidth(message) >= 124 && message.indexOf(" ") != -1) {
                   String[] parts = splitLines(message);
-                  this.drawText(graphics, parts[0], 65, 73 - (this.fontHeight() >> 1), normalColor);
-                  this.drawText(graphics, parts[1], 65, 73 + (this.fontHeight() >> 1), normalColor);
+                  this.drawText(graphics, parts[0], 65, 73 - (this.fontHeight() >> 1), topCenterAnchor);
+                  this.drawText(graphics, parts[1], 65, 73 + (this.fontHeight() >> 1), topCenterAnchor);
                } else {
-                  this.drawText(graphics, message, 65, 73, normalColor);
+                  this.drawText(graphics, message, 65, 73, topCenterAnchor);
                }
 
                setTargets(1, 13);
@@ -1733,9 +1733,9 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    static {
-      normalColor = 17;
-      selectedColor = 20;
-      hintColor = 24;
+      topCenterAnchor = 17;
+      topLeftAnchor = 20;
+      topRightAnchor = 24;
       textAnchor = 3;
       menuSpacing = 6;
       historyIndex = 0;
