@@ -1543,11 +1543,11 @@ public final class GameScreen extends GameScreen2 {
         // restored gameState.
         if (force) {
             gameState = state;
-            // Without the demo flag, the upsell is shown every 5 picks, except at the very start
-            // of stage 0 where 15 picks remain.
+            // Without the demo flag, the game is saved every 5 picks, except at the very start of
+            // stage 0 where 15 picks remain.
             if (!BaseCanvas.demoEnabled && gameState == 3 && remainingMoves % 5 == 0
                     && (stageIndex != 0 || remainingMoves != 15)) {
-                loadSettings();
+                saveGame();
             }
         }
     }
@@ -2484,12 +2484,12 @@ public final class GameScreen extends GameScreen2 {
 
     final void setFlags(boolean toMenu, boolean won, boolean resume) {
         if (toMenu) {
-            // The saved game is discarded when leaving with the demo flag on. Otherwise the upsell
-            // is shown instead.
+            // The saved game is discarded when leaving with the demo flag on. Otherwise the game
+            // is saved instead.
             if (demoEnabled) {
                 clearSaveData();
             } else {
-                loadSettings();
+                saveGame();
             }
             if (resume) {
                 returnState = 4;
@@ -2794,9 +2794,9 @@ public final class GameScreen extends GameScreen2 {
         startNewStage();
         saveSettings();
         
-        // Only when the demo flag is off is the upsell shown at game start.
+        // Only when the demo flag is off is the game saved at its start.
         if(!BaseCanvas.demoEnabled)
-            loadSettings();
+            saveGame();
         
     }
     

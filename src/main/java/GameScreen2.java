@@ -381,9 +381,10 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    /**
-    * The run-active marker in settings[8] is set and saved the first time.
+    * Writes the game in progress. The saved-game marker in settings[8] is set and saved the first
+    * time.
     */
-   final void loadSettings() {
+   final void saveGame() {
       cleanup();
       if(!saveFailed) {
          saveFailed |= !writeSlot(0, backupSettings);
@@ -685,7 +686,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             break;
          case 102:
             if(!demoEnabled && screenState == 5) {
-               loadSettings();
+               saveGame();
             }
 
             this.onLifecycle(3);
