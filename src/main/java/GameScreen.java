@@ -83,7 +83,7 @@ public final class GameScreen extends GameScreen2 {
         fonts = new BitmapFont[3];
     }
 
-    private void confirmAction() {
+    private void resetMenuLayers() {
         setSpriteState(3, 1028, 0);
         setSpriteState(5, 1024, 0);
         setSpriteState(6, 1024, 1);
@@ -212,7 +212,7 @@ public final class GameScreen extends GameScreen2 {
                 spriteSetA = loadSprites(1032);
                 spriteSetD = loadSprites(1033);
                 spriteSetC = loadSprites(1034);
-                confirmAction();
+                resetMenuLayers();
                 fonts[1] = new BitmapFont("font_main_menu");
                 break;
                 
@@ -271,7 +271,7 @@ public final class GameScreen extends GameScreen2 {
                 sound.stop(8);
                 scrollFrame = 0;
                 clearLayers();
-                confirmAction();
+                resetMenuLayers();
                 cardDetails = new String[31][4];
                 if (settings[8] == 0) {
                     saveSettings();
@@ -416,7 +416,7 @@ public final class GameScreen extends GameScreen2 {
                 if (checkSoftKey) {
                     prepareLevel();
                     clearLayers();
-                    confirmAction();
+                    resetMenuLayers();
                 }
                 break;
 
@@ -486,7 +486,7 @@ public final class GameScreen extends GameScreen2 {
                 handleAction(fullScore, 1);
                 setSpriteState(6, 1024, 3);
             } else {
-                tryFinish();
+                animateArrows();
             }
         }
         
@@ -500,36 +500,36 @@ public final class GameScreen extends GameScreen2 {
                         // -1 and -2 are the extra menu entries for the demo and upsell links,
                         // placed before slot 0.
                         cursorSlot = -1;
-                        loadLevel(2);
+                        setMode(2);
                     } else if (upsellEnabled == true && demoEnabled == false) {
                         cursorSlot = prevTile(cursorSlot, 2);
                         if (oldSlot != cursorSlot) {
-                            loadLevel(2);
+                            setMode(2);
                         }
                     }
                 } else if (cursorSlot == 1) {
                     if (upsellEnabled == true) {
                         cursorSlot = -2;
-                        loadLevel(2);
+                        setMode(2);
                     } else if (demoEnabled == true && upsellEnabled == false) {
                         cursorSlot = prevTile(cursorSlot, 2);
                         if (oldSlot != cursorSlot) {
-                            loadLevel(2);
+                            setMode(2);
                         }
                     } else {
                         cursorSlot = prevTile(cursorSlot, 2);
                         if (oldSlot != cursorSlot) {
-                            loadLevel(2);
+                            setMode(2);
                         }
                     }
                 } else if (cursorSlot == -2) {
                     if (upsellEnabled)
                         cursorSlot = 0;
-                    loadLevel(2);
+                    setMode(2);
                 } else {
                     cursorSlot = prevTile(cursorSlot, 2);
                     if (oldSlot != cursorSlot) {
-                        loadLevel(2);
+                        setMode(2);
                     }
                 }
             }
@@ -537,12 +537,12 @@ public final class GameScreen extends GameScreen2 {
             if (rightPressed && !confirmPending && !exitPending) {
                 if (cursorSlot == -2) {
                     cursorSlot = 1;
-                    loadLevel(1);
+                    setMode(1);
                 } else {
                     if (cursorSlot == 0) {
                         if (upsellEnabled == true) {
                             cursorSlot = -2;
-                            loadLevel(1);
+                            setMode(1);
                         } else {
                             cursorSlot = nextTile(cursorSlot, 2);
                         }
@@ -551,33 +551,33 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
                 if (oldSlot != cursorSlot) {
-                    loadLevel(1);
+                    setMode(1);
                 }
             }
         } else if (mode == 2 || mode == 1) {
-            tryFinish();
+            animateArrows();
             if (frameTicks >= 500) {
-                loadLevel(0);
+                setMode(0);
             }
         } else if (mode == 7 || mode == 8) {
             if (frameTicks >= 500) {
                 switch (levelKind) {
                     case 0:
-                        loadLevel(0);
+                        setMode(0);
                         break;
                     case 1:
                     case 5:
                     case 6:
-                        loadLevel(9);
+                        setMode(9);
                         break;
                     case 2:
-                        loadLevel(6);
+                        setMode(6);
                         break;
                     case 7:
-                        loadLevel(11);
+                        setMode(11);
                         break;
                     case 10:
-                        loadLevel(10);
+                        setMode(10);
                         break;
                 }
             }
@@ -594,7 +594,7 @@ public final class GameScreen extends GameScreen2 {
         return false;
     }
 
-    private void tryFinish() {
+    private void animateArrows() {
         if (!advanceTimer(5, frameDelta)) {
             setSpriteState(5, 1024, 0);
         }
@@ -606,7 +606,7 @@ public final class GameScreen extends GameScreen2 {
     final void setupLevel() {
         switch (levelKind) {
             case 0:
-                loadLevel(0);
+                setMode(0);
                 if (cursorSlot > 0) {
                         // An entry without the selectable bit moves the cursor on to the next one.
                         if ((tileData[(cursorSlot << 2) + 3] & 0x2) == 0) {
@@ -629,19 +629,19 @@ public final class GameScreen extends GameScreen2 {
                 break;
 
             case 1:
-                loadLevel(9);
+                setMode(9);
                 selectFont(0, false);
                 wrappedLines = wrapLines(minRow, maxRow, 256);
                 return;
 
             case 2:
-                loadLevel(6);
+                setMode(6);
                 selectFont(0, false);
                 wrappedLines = wrapLines(minRow, maxRow, 256);
                 return;
 
             case 3:
-                loadLevel(14);
+                setMode(14);
                 if ((tileData[(cursorSlot << 2) + 3] & 0x2) == 0) {
                     cursorSlot = nextTile(cursorSlot, 2);
                     return;
@@ -649,7 +649,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
 
             case 4:
-                loadLevel(15);
+                setMode(15);
                 selectFont(0, false);
                 wrappedLines = wrapLines(minRow, maxRow, 256);
                 return;
@@ -704,16 +704,16 @@ public final class GameScreen extends GameScreen2 {
                         }
                     }
                 }
-                loadLevel(9);
+                setMode(9);
                 return;
 
             case 6:
                 buildStageMenu();
-                loadLevel(9);
+                setMode(9);
                 return;
 
             case 7:
-                loadLevel(11);
+                setMode(11);
                 if (hasSave) {
                     requestSave();
                     return;
@@ -729,13 +729,13 @@ public final class GameScreen extends GameScreen2 {
                 break;
 
             case 10:
-                loadLevel(10);
+                setMode(10);
                 return;
         }
     }
 
-    private void loadLevel(int level) {
-        switch (level) {
+    private void setMode(int newMode) {
+        switch (newMode) {
             case 0:
             case 6:
                 if (mode == 8) {
@@ -755,7 +755,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
         }
         frameTicks = 0;
-        mode = level;
+        mode = newMode;
     }
 
     final boolean canInteract() {
@@ -766,7 +766,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void onHide() {
-        loadLevel(14);
+        setMode(14);
     }
 
     final void openMenu() {
@@ -774,11 +774,11 @@ public final class GameScreen extends GameScreen2 {
     }
 
     final void onGameStart() {
-        loadLevel(0);
+        setMode(0);
     }
 
     final void onLoaded() {
-        loadLevel(6);
+        setMode(6);
     }
 
     private void drawCardPair(Graphics g, int shift, int yOffset) {
@@ -792,7 +792,7 @@ public final class GameScreen extends GameScreen2 {
             if (needsRedraw) {
                 needsRedraw = false;
             } else {
-                paintIntro(g);
+                paintBackdrop(g);
             }
         }
         fillHorizontalGradient(g, 5, 17, 62, 99, 2130667, 2927335);
@@ -808,7 +808,7 @@ public final class GameScreen extends GameScreen2 {
             if (needsRedraw) {
                 needsRedraw = false;
             } else {
-                paintIntro(g);
+                paintBackdrop(g);
             }
         }
         
@@ -843,7 +843,7 @@ public final class GameScreen extends GameScreen2 {
             boolean shouldUpdate = true;
             hudDirty = shouldUpdate;
             if (shouldUpdate) {
-                paintIntro(g);
+                paintBackdrop(g);
             } else if (isFlagSet(2) || mode == 3 || mode == 2 || mode == 1 || mode == 7) {
                 g.setColor(3429050);
                 g.fillRect(0, 31, screenWidth, 72);
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameScreen2 {
         return name;
     }
 
-    private void paintIntro(Graphics g) {
+    private void paintBackdrop(Graphics g) {
         g.setColor(3429050);
         g.fillRect(0, 0, 130, 120);
         
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameScreen2 {
 
     final void onEnter() {
         if (mode == 0) {
-            loadLevel(3);
+            setMode(3);
         }
         // Toggles sound, then plays a confirmation only when sound is now on.
         sound.setEnabled(!sound.isEnabled());
@@ -1725,7 +1725,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         return;
                     }
-                    pauseGame();
+                    openCell();
                     return;
                 }
 
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameScreen2 {
                 if (roundOver) {
                     // 200 ms pause between confirming a cell and leaving state 3.
                     if (pauseTimer > 200) {
-                        pauseGame();
+                        openCell();
                         return;
                     }
                     break;
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameScreen2 {
                 } else if (downPressed) {
                     choiceIndex = wrapIndex(choiceIndex + 1, 4);
                 } else {
-                    updateTiles();
+                    slideBox();
                 }
 
                 if (choiceIndex != oldChoice) {
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameScreen2 {
                 if (upPressed && choiceIndex != 0) {
                     choiceIndex = 0;
                     // The selection box slides between y = 47 and y = 71 over 200 ms through
-                    // updateTiles.
+                    // slideBox.
                     fromBoxY = 71;
                     toBoxY = 47;
                     boxAnimTime = 0;
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameScreen2 {
                     enterStateWithSound(13);
                     return;
                 }
-                updateTiles();
+                slideBox();
                 return;
             }
 
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameScreen2 {
         return cardSubtitles[15 * stageIndex + col * 5 + row];
     }
 
-    private static void updateTiles() {
+    private static void slideBox() {
         if ((boxAnimTime += frameDelta) > 200) {
             currentBoxY = toBoxY;
             return;
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameScreen2 {
         return true;
     }
 
-    private void pauseGame() {
+    private void openCell() {
         // Each chosen cell uses one move, and every player's answer slot returns to -1 for the new
         // question.
         remainingMoves--;
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameScreen2 {
         }
         
         Vector labels = historyStack;
-        paintIntro(g);
+        paintBackdrop(g);
         // + binds tighter than <<, so this is (w11 + w12) * 2, the two mirrored halves.
         int xTotal = spriteSetD[11].width + spriteSetD[12].width << 1;
         int yTotal = spriteSetD[9].height + spriteSetD[10].height +  spriteSetD[13].height;
@@ -3955,7 +3955,7 @@ public final class GameScreen extends GameScreen2 {
     
     final void paintPanel(Graphics g, boolean option) {
         if (option)
-            paintIntro(g);
+            paintBackdrop(g);
         fillHorizontalGradient(g, 4, 23, 62, 104, 2130667, 2927335);
         fillHorizontalGradient(g, 65, 23, 65, 104, 2927335, 2130667);
             

@@ -1317,7 +1317,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       graphics.clipRect(0, 0, 130, 120);
    }
 
-   private void paintIntro(Graphics graphics) {
+   private void paintSoftKeys(Graphics graphics) {
       graphics.setClip(0, 0, 130, 130);
 
       int width = tileImage.getWidth();
@@ -1667,7 +1667,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          }
 
          if(redrawPending || hudDirty) {
-            paintIntro(graphics);
+            paintSoftKeys(graphics);
          }
 
          // A demo or link mode with no URL to open ends the application after a 200 ms pause.
