@@ -35,10 +35,10 @@ public final class GameScreen extends GameScreen2 {
     private static int boxAnimTime;
     private static int activePlayer;
     private static int[] roundDelays = new int[3];
-    private static byte[] playerOrder = new byte[4];
-    private static boolean roundOver;
-    private static boolean demoMode;
-    private static boolean savedPrevious;
+    private static byte[] answerOrder = new byte[4];
+    private static boolean choiceMade;
+    private static boolean specialBid;
+    private static boolean rivalPicks;
     private static String[] messageLines;
     private static int messageCount;
     private static int messageIndex;
@@ -1135,18 +1135,17 @@ public final class GameScreen extends GameScreen2 {
         timer = 0;
         pauseTimer = 0;
         saveFlags = 0;
-        roundOver = false;
+        choiceMade = false;
         
-        // A non-zero rowCount means a rival holds the pick for this question.
-        savedPrevious = rowCount != 0;
+        // A non-zero pickingPlayer means a rival holds the pick for this question.
+        rivalPicks = pickingPlayer != 0;
         choiceIndex = 0;
         slideProgress = 0;
         inputFlags = 0;
         
-        savedPrevious = rowCount != 0;
         // Stake for the current question: the bid in slot [15] of the picking player during a
         // special cell, otherwise the row value.
-        int stake = demoMode ? slotTable[rowCount][15] : baseScore(selectedRow);
+        int stake = specialBid ? slotTable[pickingPlayer][15] : baseScore(selectedRow);
         if (gameState == 20) {
             sound.stopAll();
         }
@@ -1195,11 +1194,11 @@ public final class GameScreen extends GameScreen2 {
             flagBits = 0x400;
             hudFlags = 0x20;
             setStatus(cardTitleOf(selectedCol));
-            setTargets(savedPrevious ? -1 : 1, 7);
+            setTargets(rivalPicks ? -1 : 1, 7);
             setFlag(1);
             if (force) {
                 prevCol = -1;
-                demoMode = false;
+                specialBid = false;
                 if (remainingMoves <= 0) {
                     if (gameVariant == 2) {
                         enterStateWithSound(23);
@@ -1209,9 +1208,9 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
                 findSelection();
-                if (savedPrevious) {
+                if (rivalPicks) {
                     randomSelect();
-                    roundOver = true;
+                    choiceMade = true;
                 }
             }
         break;
@@ -1269,7 +1268,7 @@ public final class GameScreen extends GameScreen2 {
                     return;
                 }
                 // Rivals that would answer late answer faster
-                for (int i = 1; i < nextState; i++) {
+                for (int i = 1; i < playerCount; i++) {
                     // Rivals with the never-answer value are left alone. A delay such as 5400
                     // becomes 540, so they buzz in almost at once after someone else has answered
                     // wrong.
@@ -1284,7 +1283,7 @@ public final class GameScreen extends GameScreen2 {
             // The answer box starts on the first answer at y = 18.
             toBoxY = currentBoxY = fromBoxY = 18;
             setTargets(1, 7);
-            int cost = demoMode ? slotTable[rowCount][15] : baseScore(selectedRow);
+            int cost = specialBid ? slotTable[pickingPlayer][15] : baseScore(selectedRow);
             if (state == 20) {
                     cost = slotTable[0][15];
             }
@@ -1302,7 +1301,7 @@ public final class GameScreen extends GameScreen2 {
             if (force) {
                 playSound(4);
                 
-                rowCount = whoAmI;
+                pickingPlayer = whoAmI;
                 addScore(whoAmI, stake);
             }
             setStatus(cardTitleOf(selectedCol));
@@ -1329,7 +1328,7 @@ public final class GameScreen extends GameScreen2 {
             setTargets(8, 7);
             flagBits = 0x21;
             String declineReason = cardDetail(selectedCol, selectedRow, slotTable[activePlayer][13]);
-            String demoExplanation = demoMode ? 
+            String demoExplanation = specialBid ? 
                               loadString(104) + cardSubtitle(selectedCol, selectedRow) + "... "
                                               + cardDetail(selectedCol, selectedRow, 0) + "\n\n"
                             : "";
@@ -1343,8 +1342,8 @@ public final class GameScreen extends GameScreen2 {
         case 9: {
 
             if (force) {
-                demoMode = true;
-                activePlayer = rowCount;
+                specialBid = true;
+                activePlayer = pickingPlayer;
                 assignStakesAi();
             }
             flagBits = 0x400;
@@ -1374,14 +1373,14 @@ public final class GameScreen extends GameScreen2 {
             buttonStyle = 0;
             // The bid box starts on the first option at y = 47.
             fromBoxY = currentBoxY = toBoxY = 47;
-            if (savedPrevious && state == 12) {
+            if (rivalPicks && state == 12) {
                 flagBits = 33;
                 setTargets(93, 7);
-                showMessage(formatLevelName(rowCount)
+                showMessage(formatLevelName(pickingPlayer)
                                 + insertNumber(
                                                 loadString(activePlayer == 0 ? 0x7a
                                                                 : 0x89),
-                                                slotTable[rowCount][15]));
+                                                slotTable[pickingPlayer][15]));
             } else {
                     setSpriteState(5, 1024, 0);
                     setSpriteState(6, 1024, 1);
@@ -1410,7 +1409,7 @@ public final class GameScreen extends GameScreen2 {
             showMessage(cardTitle(selectedCol, selectedRow));
             setSpriteState(13, 3076, 0);
             flagBits = 0x63;
-            if (savedPrevious) {
+            if (rivalPicks) {
                 flagBits -= 64;
                 setTargets(93, 7);
             } else {
@@ -1501,13 +1500,13 @@ public final class GameScreen extends GameScreen2 {
             rankIndex = 1;
             // Player 0's place is 1 plus the number of rivals with a higher score. Strings
             // 118..120 name first to third.
-            for (int i = 1; i < nextState; i++) {
+            for (int i = 1; i < playerCount; i++) {
                 if (slotTable[i][12] > slotTable[0][12]) {
                     rankIndex++;
                 }
             }
             String rankNote = "";
-            if (nextState > 1) {
+            if (playerCount > 1) {
                 rankNote = BaseCanvas.loadString(125)
                                 + BaseCanvas.loadString(118 + rankIndex - 1) + "\n\n";
             }
@@ -1564,7 +1563,7 @@ public final class GameScreen extends GameScreen2 {
             }
             else
             {
-                hudFlags |= 512 << rowCount;
+                hudFlags |= 512 << pickingPlayer;
             }
         }
         else if (lastSource != 0)
@@ -1575,7 +1574,7 @@ public final class GameScreen extends GameScreen2 {
             }
             else
             {
-                hudFlags |= 512 << rowCount;
+                hudFlags |= 512 << pickingPlayer;
             }
         }
         // Remembers which player is highlighted: 1 for the picking player, 2 for the answering
@@ -1716,12 +1715,12 @@ public final class GameScreen extends GameScreen2 {
                     slideProgress = Math.min(300, slideProgress);
                 }
 
-                if (savedPrevious) {
+                if (rivalPicks) {
                     // When a rival is choosing, the highlight is shown for up to 1000 ms. The
                     // choice is locked at 800 ms, and fire skips ahead.
                     if (timer <= 1000 && !firePressed(true)) {
                         if (timer >= 800) {
-                            roundOver = true;
+                            choiceMade = true;
                         }
                         return;
                     }
@@ -1732,7 +1731,7 @@ public final class GameScreen extends GameScreen2 {
                 int oldCol = selectedCol;
                 int oldRow = selectedRow;
 
-                if (roundOver) {
+                if (choiceMade) {
                     // 200 ms pause between confirming a cell and leaving state 3.
                     if (pauseTimer > 200) {
                         openCell();
@@ -1759,7 +1758,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 // Only open cells (state 1) can be chosen.
                 if (firePressed(true) && cellState(selectedCol, selectedRow) == 1) {
-                    roundOver = true;
+                    choiceMade = true;
                     pauseTimer = 0;
                     return;
                 }
@@ -1777,7 +1776,7 @@ public final class GameScreen extends GameScreen2 {
             }
 
             case 5: {
-                if (roundOver) {
+                if (choiceMade) {
                     if (pauseTimer >= 200) {
                         playSound(2);
                         enterStateWithSound(6);
@@ -1801,7 +1800,7 @@ public final class GameScreen extends GameScreen2 {
                 if (firePressed(true) && slotTable[0][13] < 0) {
                     if (choiceIndex == 0) {
                         activePlayer = 0;
-                        roundOver = true;
+                        choiceMade = true;
                         pauseTimer = 0;
                         return;
                     }
@@ -1836,27 +1835,27 @@ public final class GameScreen extends GameScreen2 {
 
             case 6:
             case 20: {
-                if (roundOver) {
+                if (choiceMade) {
                     if (pauseTimer >= 200) {
 
                         sound.stopAll();
                         // In state 20 everything is booked to player 0.
-                        int prev = rowCount;
+                        int prev = pickingPlayer;
                         if (gameState == 20) {
                             prev = 0;
-                            rowCount = 0;
+                            pickingPlayer = 0;
                             activePlayer = 0;
                         }
                         slotTable[activePlayer][17]++;
                         // [17] counts questions answered and [18] counts correct answers. [20]
                         // counts correct answers on special cells, and [21] marks a correct final
                         // answer.
-                        if (playerOrder[choiceIndex] == 0) {
+                        if (answerOrder[choiceIndex] == 0) {
 
                             slotTable[activePlayer][18]++;
 
                             if (isSpecialSelected()) {
-                                slotTable[rowCount][20]++;
+                                slotTable[pickingPlayer][20]++;
                             }
 
                             if (stageIndex == 2) {
@@ -1864,7 +1863,7 @@ public final class GameScreen extends GameScreen2 {
                             }
                         }
 
-                        byte result = playerOrder[choiceIndex];
+                        byte result = answerOrder[choiceIndex];
                         slotTable[activePlayer][13] = result;
                         if (gameState == 20) {
                             enterStateWithSound(21);
@@ -1890,9 +1889,9 @@ public final class GameScreen extends GameScreen2 {
                 int oldChoice = choiceIndex;
                 // After 6600 ms without an answer, the player loses the stake (except in state 20)
                 // and the answer is recorded as 4, meaning none.
-                if (timer > 6600 && !roundOver) {
+                if (timer > 6600 && !choiceMade) {
                     int score = !isSpecialSelected() && stageIndex != 2
-                                    ? baseScore(selectedRow) : slotTable[rowCount][15];
+                                    ? baseScore(selectedRow) : slotTable[pickingPlayer][15];
                     setStatus(cardSubtitle(selectedCol, selectedRow)
                                     + insertNumber(BaseCanvas.loadString(112), score));
                     if (gameState != 20) {
@@ -1917,12 +1916,12 @@ public final class GameScreen extends GameScreen2 {
                 }
 
                 if (firePressed(true)) {
-                    roundOver = true;
+                    choiceMade = true;
                     pauseTimer = 0;
                     currentBoxY = toBoxY;
-                    // playerOrder[choiceIndex] == 0 means the picked answer is correct, and the
+                    // answerOrder[choiceIndex] == 0 means the picked answer is correct, and the
                     // box style shows right or wrong.
-                    if (playerOrder[choiceIndex] == 0) {
+                    if (answerOrder[choiceIndex] == 0) {
                         buttonStyle = 1;
                     } else {
                         buttonStyle = 2;
@@ -2018,7 +2017,7 @@ public final class GameScreen extends GameScreen2 {
             case 12:
             case 18: {
 
-                if (gameState == 12 && savedPrevious) {
+                if (gameState == 12 && rivalPicks) {
                    if (timer <= 1000 && !firePressed(true)) {
                        break;
                    }
@@ -2183,7 +2182,7 @@ public final class GameScreen extends GameScreen2 {
                 if (firePressed(true)) {
                     // Each fire reveals the next player in rankOrder. After the last one the game
                     // goes to the results screen.
-                    if (++choiceIndex >= nextState) {
+                    if (++choiceIndex >= playerCount) {
                         enterStateWithSound(23);
                     } else {
                         nextPlayer();
@@ -2280,7 +2279,7 @@ public final class GameScreen extends GameScreen2 {
     private static String cardDetail(int col, int row, int idx) {
         if (gameVariant == 2) {
             // idx 0 is the correct answer's text and 1..3 are the wrong ones, matching the values
-            // stored in playerOrder.
+            // stored in answerOrder.
             return cardDetails[row][idx];
         }
         if (stageIndex == 2) {
@@ -2358,7 +2357,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private static boolean allPlayersDone() {
-        for (int p = 0; p < nextState; p++) {
+        for (int p = 0; p < playerCount; p++) {
             // A rival with the never-answer delay counts as done. Player 0 must always give an
             // answer, or time out to 4, before the round is over.
             if (slotTable[p][13] < 0 && (p == 0 || roundDelays[p] < 500000)) {
@@ -2372,7 +2371,7 @@ public final class GameScreen extends GameScreen2 {
         // Each chosen cell uses one move, and every player's answer slot returns to -1 for the new
         // question.
         remainingMoves--;
-        for (int p = 0; p < nextState; p++) {
+        for (int p = 0; p < playerCount; p++) {
             slotTable[p][13] = -1;
         }
         // The four answers are reshuffled and rival delays re-rolled for every question.
@@ -2380,7 +2379,7 @@ public final class GameScreen extends GameScreen2 {
         rollDelays();
         if (isSpecialSelected()) {
             // Special cells skip straight to the special reveal (state 9) and count in stat [19].
-            slotTable[rowCount][19]++;
+            slotTable[pickingPlayer][19]++;
             enterStateWithSound(9);
             return;
         }
@@ -2394,9 +2393,9 @@ public final class GameScreen extends GameScreen2 {
         // exactly one entry is 0.
         for (int i = 0; i < 4; i++) {
             int other = randomInt(4);
-            byte temp = playerOrder[i];
-            playerOrder[i] = playerOrder[other];
-            playerOrder[other] = temp;
+            byte temp = answerOrder[i];
+            answerOrder[i] = answerOrder[other];
+            answerOrder[other] = temp;
         }
     }
 
@@ -2502,7 +2501,7 @@ public final class GameScreen extends GameScreen2 {
             // Settings stats are 4-byte ints: 18 total winnings, 22 and 26 multiplayer wins and
             // games, 30 and 34 best scores, 38 and 42 correct and answered, 46 and 50 special
             // cells, 54 and 58 final answers. The statistics screen shows them in pairs.
-            if (gameVariant == 0 && nextState > 1) {
+            if (gameVariant == 0 && playerCount > 1) {
                 writeInt(settings, 26, readInt(settings, 26) + 1);
                 if (won) {
                     writeInt(settings, 22, readInt(settings, 22) + 1);
@@ -2544,7 +2543,7 @@ public final class GameScreen extends GameScreen2 {
             if (stageIndex == 1) {
                 // The leader after stage 0 picks first in stage 1. rankOrder lists the leader last.
                 computeRanks();
-                rowCount = rankOrder[nextState - 1];
+                pickingPlayer = rankOrder[playerCount - 1];
             }
 
             // Player 0's score at the end of stages 0 and 1 is kept in [22] and [23] for the stage
@@ -2601,7 +2600,7 @@ public final class GameScreen extends GameScreen2 {
     private static void computeRanks() {
 
         activePlayers = 0;
-        for (int i = 0; i < nextState; i++) {
+        for (int i = 0; i < playerCount; i++) {
 
             // activePlayers counts only players with a positive score.
             if (slotTable[i][12] > 0) {
@@ -2610,7 +2609,7 @@ public final class GameScreen extends GameScreen2 {
 
             int rank = 1;
 
-            for (int j = 0; j < nextState; j++) {
+            for (int j = 0; j < playerCount; j++) {
 
                 if (slotTable[i][12] < slotTable[j][12]) {
                     rank++;
@@ -2625,7 +2624,7 @@ public final class GameScreen extends GameScreen2 {
         // to the leader.
         for (int rank = 3; rank >= 1; rank--) {
 
-            for (int i = nextState - 1; i >= 0; i--) {
+            for (int i = playerCount - 1; i >= 0; i--) {
 
                 if (slotTable[i][16] == rank) {
                     rankOrder[idx++] = i;
@@ -2707,10 +2706,10 @@ public final class GameScreen extends GameScreen2 {
         if (settings[8] > 0) {
 
             stageIndex = backupSettings[0];
-            rowCount = backupSettings[1];
+            pickingPlayer = backupSettings[1];
             gameState = backupSettings[2];
             gameVariant = backupSettings[3];
-            nextState = backupSettings[4];
+            playerCount = backupSettings[4];
             specialCellA = backupSettings[5];
             specialCellB = backupSettings[6];
             remainingMoves = backupSettings[7];
@@ -2718,9 +2717,9 @@ public final class GameScreen extends GameScreen2 {
             selectedRow = backupSettings[9];
             choiceIndex = backupSettings[10];
             activePlayer = backupSettings[11];
-            roundOver = backupSettings[12] == 1;
+            choiceMade = backupSettings[12] == 1;
             flagBits = backupSettings[13];
-            demoMode = backupSettings[15] == 1;
+            specialBid = backupSettings[15] == 1;
             lastSource = backupSettings[18];
             
             setTargets(backupSettings[16], backupSettings[17]);
@@ -2730,7 +2729,7 @@ public final class GameScreen extends GameScreen2 {
 
             // Bytes 19..22 hold the shuffled answer order and bytes 23..37 hold the 15 cell
             // states.
-            System.arraycopy(backupSettings, 19, playerOrder, 0, 4);
+            System.arraycopy(backupSettings, 19, answerOrder, 0, 4);
             System.arraycopy(backupSettings, 23, cellStates, 0, 15);
 
             // Each player takes 24 ints plus one done flag, which is 100 bytes starting at 54.
@@ -2757,7 +2756,7 @@ public final class GameScreen extends GameScreen2 {
         // The answer order starts as 0..3 before shuffling. The value 0 always marks the correct
         // answer.
         for (int n = 0; n < 4; n++) {
-            playerOrder[n] = (byte) n;
+            answerOrder[n] = (byte) n;
         }
 
         shuffleOrder();
@@ -2770,24 +2769,24 @@ public final class GameScreen extends GameScreen2 {
             slotTable[0][k] = 0;
         }
 
-        for (int p = 1; p < nextState; p++) {
+        for (int p = 1; p < playerCount; p++) {
 
             for (int k = 0; k < 24; k++) {
                 slotTable[p][k] = 0;
             }
 
-            // Per-rival traits. [9] is 15 * pendingKey plus 0..10 and lowers answer delay and
-            // raises the success chance. [10] is 40 + 10 * pendingKey plus 0..10 and is the
-            // percent chance of answering at all. For example, pendingKey 1 gives [9] in 15..25
+            // Per-rival traits. [9] is 15 * rivalSkill plus 0..10 and lowers answer delay and
+            // raises the success chance. [10] is 40 + 10 * rivalSkill plus 0..10 and is the
+            // percent chance of answering at all. For example, rivalSkill 1 gives [9] in 15..25
             // and [10] in 50..60.
-            slotTable[p][9] = 15 * pendingKey + randomInt(11);
-            slotTable[p][10] = 40 + 10 * pendingKey + randomInt(11);
+            slotTable[p][9] = 15 * rivalSkill + randomInt(11);
+            slotTable[p][10] = 40 + 10 * rivalSkill + randomInt(11);
 
             if (p > 0) {
                 randomizeSlots(p);
             }
         }
-        rowCount = 0;
+        pickingPlayer = 0;
         // One use of timeLeft is spent per new game, and the count is stored at settings[9].
         timeLeft--;
         settings[9] = (byte) timeLeft;
@@ -2850,10 +2849,10 @@ public final class GameScreen extends GameScreen2 {
         // and 54..353 the three player records. Values are cast to byte, so each scalar must fit
         // in -128..127.
         backupSettings[0] = (byte) stageIndex;
-        backupSettings[1] = (byte) rowCount;
+        backupSettings[1] = (byte) pickingPlayer;
         backupSettings[2] = (byte) gameState;
         backupSettings[3] = (byte) gameVariant;
-        backupSettings[4] = (byte) nextState;
+        backupSettings[4] = (byte) playerCount;
         backupSettings[5] = (byte) specialCellA;
         backupSettings[6] = (byte) specialCellB;
         backupSettings[7] = (byte) remainingMoves;
@@ -2861,16 +2860,16 @@ public final class GameScreen extends GameScreen2 {
         backupSettings[9] = (byte) selectedRow;
         backupSettings[10] = (byte) choiceIndex;
         backupSettings[11] = (byte) activePlayer;
-        backupSettings[12] = (byte) (roundOver ? 1 : 0);
+        backupSettings[12] = (byte) (choiceMade ? 1 : 0);
         backupSettings[13] = (byte) flagBits;
         backupSettings[14] = (byte) 0;
-        backupSettings[15] = (byte) (demoMode ? 1 : 0);
+        backupSettings[15] = (byte) (specialBid ? 1 : 0);
         backupSettings[16] = (byte) GameScreen2.savedPrevious;
         backupSettings[17] = (byte) savedCurrent;
         backupSettings[18] = (byte) lastSource;
 
         writeInt(backupSettings, 38, pauseTimer);
-        System.arraycopy(playerOrder, 0, backupSettings, 19, 4);
+        System.arraycopy(answerOrder, 0, backupSettings, 19, 4);
         System.arraycopy(cellStates, 0, backupSettings, 23, 15);
 
         int pos = 54;
@@ -2918,7 +2917,7 @@ public final class GameScreen extends GameScreen2 {
         int idx = 0;
         for (int i = 0; i < 6; i++) {
                 // Rival score lines (entries 1 and 2) are left out in a one-player game.
-                if ((nextState <= 1) && ((i == 1) || (i == 2))) {
+                if ((playerCount <= 1) && ((i == 1) || (i == 2))) {
                         continue;
                 }
                 wrappedLines[idx] = BaseCanvas.loadString(i + 0x57);
@@ -2933,7 +2932,7 @@ public final class GameScreen extends GameScreen2 {
         
         hintLines[pos++] = labelFor(total);
         
-        if (nextState > 1) {
+        if (playerCount > 1) {
                 hintLines[pos++] = labelFor(slotTable[1][12]);
                 hintLines[pos++] = labelFor(slotTable[2][12]);
         }
@@ -2941,14 +2940,14 @@ public final class GameScreen extends GameScreen2 {
         hintLines[pos++] = labelFor(highStake);
         hintLines[pos++] = labelFor(sum);
         hintLines[pos] = labelFor((total - highStake) - sum);
-        lineCount = nextState > 1 ? 6 : 4;
+        lineCount = playerCount > 1 ? 6 : 4;
         scrollOffset = 0;
         atListEnd = false;
         if (inputEnabled && fireToggle) {
             int k = 0;
             String sItemCurrency = labelFor(-999999);
             hintLines[k++] = sItemCurrency;
-            if (nextState > 1) {
+            if (playerCount > 1) {
                 hintLines[k++] = sItemCurrency;
                 hintLines[k++] = sItemCurrency;
             }
@@ -2997,7 +2996,7 @@ public final class GameScreen extends GameScreen2 {
 
     private static void assignStakes() {
 
-        for (int i = 1; i < nextState; i++) {
+        for (int i = 1; i < playerCount; i++) {
 
             if (playerDone[i]) {
                 continue;
@@ -3044,7 +3043,7 @@ public final class GameScreen extends GameScreen2 {
 
     private static void assignStakesAi() {
 
-        for (int i = 1; i < nextState; i++) {
+        for (int i = 1; i < playerCount; i++) {
 
             // The AI's bid for a special cell is based on (stage + 1) * 1000. Rivals at or below
             // that bid either all of it or a random multiple of 100 below it.
@@ -3073,7 +3072,7 @@ public final class GameScreen extends GameScreen2 {
 
     private static void rollDelays() {
 
-        for (int i = 1; i < nextState; i++) {
+        for (int i = 1; i < playerCount; i++) {
 
             int role = slotTable[i][9];
             int rest = slotTable[i][10];
@@ -3094,7 +3093,7 @@ public final class GameScreen extends GameScreen2 {
         int chosen = -1;
         int bestTime = 0;
 
-        for (int i = 1; i < nextState; i++) {
+        for (int i = 1; i < playerCount; i++) {
 
             int t = roundDelays[i];
             // Skips rivals whose delay has not yet elapsed and rivals who already answered. Among
@@ -3106,9 +3105,9 @@ public final class GameScreen extends GameScreen2 {
             bestTime = t;
             // The first eligible rival becomes the one answering, and the answer phase is flagged
             // so the pause runs before judging.
-            if (!roundOver) {
+            if (!choiceMade) {
                 activePlayer = i;
-                roundOver = true;
+                choiceMade = true;
                 pauseTimer = 0;
                 return true;
             }
@@ -3148,7 +3147,7 @@ public final class GameScreen extends GameScreen2 {
             int target = 1 + randomInt(3);
             boolean ok = true;
 
-            for (int i = 0; i < nextState; i++) {
+            for (int i = 0; i < playerCount; i++) {
                 if (slotTable[i][13] == target) {
                     ok = false;
                 }
@@ -3256,14 +3255,14 @@ public final class GameScreen extends GameScreen2 {
             }
 
             for (int p = 0; p < 3; p++) {
-                if (p < nextState) {
+                if (p < playerCount) {
                     g.setClip(0, drawY, 130, 30);
                     drawTimerCell(g, p, columnX[p], Layout.rowY);
                     clipToViewport(g);
                 }
                 if (hudDirty || isFlagSet(512 << p)) {
                     drawSpriteFrame(g, spriteSetC, 10, columnX[p], Layout.rowY, 0);
-                    if (p < nextState) {
+                    if (p < playerCount) {
                         int score = slotTable[p][12];
                         String scoreText = labelFor(score);
                         int cx = columnX[p];
@@ -3277,7 +3276,7 @@ public final class GameScreen extends GameScreen2 {
                             selectFont(2, true);
                             drawText(g, scoreText, columnX[p], Layout.rowY, topCenterAnchor);
                         }
-                        if ((lastSource == 1 && rowCount == p)
+                        if ((lastSource == 1 && pickingPlayer == p)
                                         || (lastSource == 2 && activePlayer == p)) {
                             // A score wider than the box gets a drawn outline instead of the
                             // highlight sprite.
@@ -3331,7 +3330,7 @@ public final class GameScreen extends GameScreen2 {
                     if (gameState == 3) {
                         if (c == selectedCol && r == selectedRow) {
                             drawSlot(g, x, y, anim);
-                            if (roundOver) {
+                            if (choiceMade) {
                                 g.setColor(2927335);
                                 g.fillRect(x + 3, y + 2, 29, 7);
                             }
@@ -3411,9 +3410,9 @@ public final class GameScreen extends GameScreen2 {
                     String label;
                     if (gameState == 20) {
                         // In state 20 the answers come from card 30.
-                        label = cardDetail(0, 0, playerOrder[idx]);
+                        label = cardDetail(0, 0, answerOrder[idx]);
                     } else {
-                        label = cardDetail(selectedCol, selectedRow, playerOrder[idx]);
+                        label = cardDetail(selectedCol, selectedRow, answerOrder[idx]);
                     }
                     drawTwoLineText(g, label, y);
                     y += 19;

@@ -27,7 +27,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    static int screenState;
    static int gameState;
    static int gameVariant;
-   static int pendingKey;
+   static int rivalSkill;
    static int mode;
    static int frameTicks;
    static int idleTicks;
@@ -51,9 +51,9 @@ public abstract class GameScreen2 extends BaseCanvas {
    static Sprite[] levels;
    static Sprite[] sprites;
    static int[][] slotTable;
-   static int rowCount;
+   static int pickingPlayer;
    static boolean pauseRequested;
-   static int nextState;
+   static int playerCount;
    static int returnState;
    private static boolean redrawPending;
    static int flagBits;
@@ -667,7 +667,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          settings[9] = (byte)timeLeft;
          saveSettings();
          gameVariant = 0;
-         nextState = 3;
+         playerCount = 3;
          introEnded = false;
          loadLevel(2);
       } else {
@@ -857,7 +857,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             onEnter();
             break;
          case 2:
-            nextState = 3;
+            playerCount = 3;
             if(hasSave) {
                loadLevel(25);
                returnState = 2;
@@ -874,12 +874,12 @@ public abstract class GameScreen2 extends BaseCanvas {
          case 9:
          case 10:
             if(action == 10) {
-               nextState = 1;
+               playerCount = 1;
             }
 
             settings[8] = 0;
-            // Actions 7 to 10 map to pendingKey values 0 to 3.
-            pendingKey = action - 7;
+            // Actions 7 to 10 map to rivalSkill values 0 to 3.
+            rivalSkill = action - 7;
             tryFinish();
             break;
          case 11:
@@ -1743,7 +1743,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       pageIndexes = new int[]{0, 1, 2, 3, 4};
       indexCount = pageIndexes.length;
       screenState = 0;
-      pendingKey = 0;
+      rivalSkill = 0;
       introFrame = 0;
       loadFrame = 0;
       scrollFrame = 0;

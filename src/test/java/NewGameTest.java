@@ -14,8 +14,8 @@ public class NewGameTest {
       for(int type = 0; type < 4; type++) {
          Phone.waitForState(0);
          assertEquals(bank[193 * type], ((String[])Phone.get("stageNames"))[0]);
-         assertEquals(type == 3 ? 1 : 3, Phone.getInt("nextState"));
-         for(int rival = 1; rival < Phone.getInt("nextState"); rival++) {
+         assertEquals(type == 3 ? 1 : 3, Phone.getInt("playerCount"));
+         for(int rival = 1; rival < Phone.getInt("playerCount"); rival++) {
             int speed = Phone.slot(rival, 9);
             int answers = Phone.slot(rival, 10);
             assertTrue(speed >= 15 * type && speed <= 15 * type + 10);

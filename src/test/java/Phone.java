@@ -143,7 +143,7 @@ final class Phone {
 
    /** Moves to the right response, or to a wrong one, and confirms it. */
    static void choose(boolean right) throws Exception {
-      byte[] order = (byte[])get("playerOrder");
+      byte[] order = (byte[])get("answerOrder");
       int choice = 0;
       while((order[choice] == 0) != right) {
          choice++;

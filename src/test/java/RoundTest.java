@@ -52,8 +52,8 @@ public class RoundTest {
          Phone.fire();
       }
       rivalsAnswer(-1);
-      int picker = Phone.getInt("rowCount");
-      Phone.waitFor("the pick", () -> Phone.getInt("gameState") == 4 || Phone.getInt("rowCount") == 0);
+      int picker = Phone.getInt("pickingPlayer");
+      Phone.waitFor("the pick", () -> Phone.getInt("gameState") == 4 || Phone.getInt("pickingPlayer") == 0);
       if(picker == 0) {
          Phone.fire();
       }

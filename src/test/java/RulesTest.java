@@ -71,7 +71,7 @@ public class RulesTest {
    @Test
    public void ranksShareTiesAndTheFinalIsRevealedFromTheLastPlace() throws Exception {
       int[][] slots = (int[][])Phone.get("slotTable");
-      Phone.set("nextState", 3);
+      Phone.set("playerCount", 3);
       slots[0][12] = 500;
       slots[1][12] = 500;
       slots[2][12] = -100;

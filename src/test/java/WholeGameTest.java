@@ -37,7 +37,7 @@ public class WholeGameTest {
             continue;
          } else if(state == 0 && Phone.getInt("stageIndex") == 1) {
             // the leader after round one picks first in round two
-            assertEquals(0, Phone.getInt("rowCount"));
+            assertEquals(0, Phone.getInt("pickingPlayer"));
          } else if(state == 21) {
             // rivals at zero are out of the final
             assertTrue(Phone.slot(2, 12) <= 0 && Phone.slot(1, 12) <= 0);
