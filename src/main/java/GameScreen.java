@@ -199,7 +199,7 @@ public final class GameScreen extends GameScreen2 {
                 break;
 
             case 3:
-                levels = loadSprites(4096);
+                portraits = loadSprites(4096);
                 preloadSprite(1024);
                 preloadSprite(1025);
                 preloadSprite(1026);
@@ -800,7 +800,7 @@ public final class GameScreen extends GameScreen2 {
         drawSpriteFrame(g, spriteSetD, 9, 1, -30, 0);
         selectFont(0, false);
         drawText(g, BaseCanvas.loadString(77), 65, 40, topCenterAnchor);
-        paintTile(g, 3, 65, 80, loadFrame, 13);
+        paintProgressBar(g, 3, 65, 80, loadFrame, 13);
     }
 
     final void paintBody(Graphics g) {
@@ -815,22 +815,22 @@ public final class GameScreen extends GameScreen2 {
         drawCardPair(g, 0, 65);
         selectFont(0, false);
         drawText(g, BaseCanvas.loadString(77), 65, 65 - fontHeight(), topCenterAnchor);
-        paintTile(g, 3, 65, 65 + fontHeight(), scrollFrame, 9);
+        paintProgressBar(g, 3, 65, 65 + fontHeight(), scrollFrame, 9);
     }
 
-    // Progress bar: the middle segment is repeated in proportion to level / spriteIndex
-    final void paintTile(Graphics g, int index, int triple, int centerY, int level, int spriteIndex) {
-        drawSpriteFrame(g, sprites, 3, 65, centerY, 0);
+    // Progress bar: the middle segment is repeated in proportion to step / lastStep
+    final void paintProgressBar(Graphics g, int style, int x, int y, int step, int lastStep) {
+        drawSpriteFrame(g, sprites, 3, 65, y, 0);
         Sprite segment = sprites[1];
-        // Filled length is level / spriteIndex of 59 px, in whole segments. For example, level 6
-        // of 13 with 3 px segments gives 6 * 59 / 13 / 3 = 9 segments.
-        int count = level * 59 / spriteIndex / segment.width;
-        triple -= 29;
+        // Filled length is step / lastStep of 59 px, in whole segments. For example, step 6 of 13
+        // with 3 px segments gives 6 * 59 / 13 / 3 = 9 segments.
+        int count = step * 59 / lastStep / segment.width;
+        x -= 29;
         for (int i = 0; i < count; i++) {
-            segment.draw(g, triple, centerY, 0);
-            triple += segment.width;
+            segment.draw(g, x, y, 0);
+            x += segment.width;
         }
-        sprites[2].draw(g, triple, centerY, 0);
+        sprites[2].draw(g, x, y, 0);
     }
 
     final void paintHud(Graphics g) {
@@ -911,7 +911,7 @@ public final class GameScreen extends GameScreen2 {
                         drawText(g, BaseCanvas.loadString(levelType), 66, 13, topCenterAnchor);
                     }
                     if(mode == 11) {
-                        drawTimerCell(g, 0, 100, 75);
+                        drawPortrait(g, 0, 100, 75);
                         drawSpriteFrame(g, spriteSetC, 10, 100, 75, 0);
                         paintTiles(g);
                     } else if(mode == 10) {
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameScreen2 {
             selectFont(0, false);
             drawText(g, BaseCanvas.loadString(78), 65, 40, topCenterAnchor);
             // Loops the bar every 2000 ms.
-            paintTile(g, 3, 65, 80, Math.abs(frameTicks % 2000) / 20, 100);
+            paintProgressBar(g, 3, 65, 80, Math.abs(frameTicks % 2000) / 20, 100);
         } else if (mode >= 12 && mode <= 16) {
             int offsetx = 65;
             if(mode == 12) {
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameScreen2 {
     private void enterState(int state, boolean force) {
         timer = 0;
         pauseTimer = 0;
-        saveFlags = 0;
+        crossfadeTime = 0;
         choiceMade = false;
         
         // A non-zero pickingPlayer means a rival holds the pick for this question.
@@ -1585,7 +1585,7 @@ public final class GameScreen extends GameScreen2 {
     final void onUpdate() {
         timer += frameDelta;
         pauseTimer += frameDelta;
-        saveFlags += frameDelta;
+        crossfadeTime += frameDelta;
 
         if (isUnitFlagSet(0x2)) {
             advanceTimer(0xd, frameDelta);
@@ -1594,9 +1594,9 @@ public final class GameScreen extends GameScreen2 {
         advanceTimer(19, frameDelta);
         advanceTimer(20, frameDelta);
 
-        // saveFlags stays in 0..2399 and drives the 1200 ms half-cycles of drawCrossfade.
-        if (saveFlags > 2400) {
-            saveFlags -= 2400;
+        // crossfadeTime stays in 0..2399 and drives the 1200 ms half-cycles of drawCrossfade.
+        if (crossfadeTime > 2400) {
+            crossfadeTime -= 2400;
         }
 
         idleTicks += frameDelta;
@@ -2637,7 +2637,7 @@ public final class GameScreen extends GameScreen2 {
         sound.stopAll();
         timer = 0;
         pauseTimer = 0;
-        saveFlags = 0;
+        crossfadeTime = 0;
         paused = false;
         // Start with an empty title and the ticker placed at the right edge.
         statusText = "";
@@ -3183,7 +3183,7 @@ public final class GameScreen extends GameScreen2 {
             }
 
             drawFrame2(g);
-            soundFlags |= 16;
+            paintedFlags |= 16;
 
         } else {
 
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameScreen2 {
 
             int drawY = Layout.bandY;
 
-            if (!isHudFlagSet(16)) {
+            if (!isPaintedFlagSet(16)) {
                 g.setClip(0, drawY, 130, 30);
                 drawFrame2(g);
                 clipToViewport(g);
@@ -3257,7 +3257,7 @@ public final class GameScreen extends GameScreen2 {
             for (int p = 0; p < 3; p++) {
                 if (p < playerCount) {
                     g.setClip(0, drawY, 130, 30);
-                    drawTimerCell(g, p, columnX[p], Layout.rowY);
+                    drawPortrait(g, p, columnX[p], Layout.rowY);
                     clipToViewport(g);
                 }
                 if (hudDirty || isFlagSet(512 << p)) {
@@ -3527,13 +3527,13 @@ public final class GameScreen extends GameScreen2 {
         paintSprites(g, menuSprites, 0, 5, 129, 12, 2);
     }
 
-    private static void drawTimerCell(Graphics g, int player, int x, int y) {
+    private static void drawPortrait(Graphics g, int player, int x, int y) {
 
         int idx = (2 * slotTable[player][3]) + (6 * slotTable[player][2]);
         // Each player's portrait uses two frames chosen by slots [2] and [3]. For example, [2] = 1
         // and [3] = 2 use frames 10 and 11.
-        levels[idx].draw(g, x, y, 0);
-        levels[idx + 1].draw(g, x, y, 0);
+        portraits[idx].draw(g, x, y, 0);
+        portraits[idx + 1].draw(g, x, y, 0);
     }
 
     private void drawCursor(Graphics g) {
@@ -3647,8 +3647,8 @@ public final class GameScreen extends GameScreen2 {
             // The border gradients slide by 124 px horizontally and 95 px vertically every 1200
             // ms. In the second half of each 2400 ms cycle the two images swap so the pattern
             // continues.
-            int trimH1 = 62 - 124 * saveFlags / 1200;
-            int trimV1 = 47 - 95 * saveFlags / 1200;
+            int trimH1 = 62 - 124 * crossfadeTime / 1200;
+            int trimV1 = 47 - 95 * crossfadeTime / 1200;
             int growH1;
             int growH2;
             int growV1;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameScreen2 {
             Image imgH2;
             Image imgV1;
             Image imgV2;
-            if (saveFlags < 1200) {
+            if (crossfadeTime < 1200) {
                 growH1 = trimH1;
                 growH2 = trimH1 + 124;
                 growV1 = trimV1;

@@ -48,7 +48,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    static Image bannerTail;
    static Image splashImage;
    static Image tileImage;
-   static Sprite[] levels;
+   static Sprite[] portraits;
    static Sprite[] sprites;
    static int[][] slotTable;
    static int pickingPlayer;
@@ -58,13 +58,13 @@ public abstract class GameScreen2 extends BaseCanvas {
    private static boolean redrawPending;
    static int flagBits;
    static int hudFlags;
-   static int soundFlags;
+   static int paintedFlags;
    static int inputFlags;
    static boolean hudDirty;
    static int frameDelta;
    static int timer;
    static int pauseTimer;
-   static int saveFlags;
+   static int crossfadeTime;
    private static int currentTarget;
    private static int previousTarget;
    static int savedPrevious;
@@ -151,7 +151,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
    abstract void paintBox(Graphics graphics, int y, int icon, int label, int tile);
 
-   abstract void paintTile(Graphics graphics, int style, int x, int y, int step, int lastStep);
+   abstract void paintProgressBar(Graphics graphics, int style, int x, int y, int step, int lastStep);
 
    abstract void paintBackground(Graphics graphics);
 
@@ -1228,8 +1228,8 @@ public abstract class GameScreen2 extends BaseCanvas {
       return (hudFlags & mask) != 0?true:false;
    }
 
-   static boolean isHudFlagSet(int mask) {
-      return (soundFlags & 16) != 0?true:false;
+   static boolean isPaintedFlagSet(int mask) {
+      return (paintedFlags & 16) != 0?true:false;
    }
 
    static boolean isUnitFlagSet(int mask) {
@@ -1547,7 +1547,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          return;
       }
 
-      soundFlags = 0;
+      paintedFlags = 0;
       hudDirty = this.needsHudRedraw();
       if(screenState <= 0) {
          fillBlack(graphics);
@@ -1567,7 +1567,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          int y = 130 - bannerImage.getHeight() >> 1;
          graphics.drawImage(bannerImage, x, y, topLeftAnchor);
          graphics.drawImage(bannerTail, x + bannerImage.getWidth(), y, topLeftAnchor);
-         paintTile(graphics, 3, 65, 97, introFrame - 1, loadingSteps - 1);
+         paintProgressBar(graphics, 3, 65, 97, introFrame - 1, loadingSteps - 1);
          return;
       }
 
