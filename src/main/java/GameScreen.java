@@ -178,13 +178,13 @@ public final class GameScreen extends GameScreen2 {
             }
 
             case 2:
-                savedLevels = loadBytes(historyIndex);
-                backupSettings = readChunk(0);
+                saveRecord = loadBytes(historyIndex);
+                savedGame = readChunk(0);
                 settings = readChunk(1);
-                if (savedLevels == null) {
+                if (saveRecord == null) {
                     // 416 = 354 bytes of saved game plus 62 bytes of settings, the two chunks of
                     // dataOffsets and dataLengths.
-                    savedLevels = new byte[416];
+                    saveRecord = new byte[416];
                 }
                 if (settings == null) {
                     resetProgress(false);
@@ -2644,9 +2644,9 @@ public final class GameScreen extends GameScreen2 {
         lastSource = 0;
         scrollX = 130;
 
-        // settings[8] > 0 means a saved game exists in backupSettings, and it is restored below.
+        // settings[8] > 0 means a saved game exists in savedGame, and it is restored below.
         if (settings[8] > 0) {
-            gameVariant = backupSettings[3];
+            gameVariant = savedGame[3];
         } else {
             moveCount = moveIndex;
         }
@@ -2705,43 +2705,43 @@ public final class GameScreen extends GameScreen2 {
         // be made to both.
         if (settings[8] > 0) {
 
-            stageIndex = backupSettings[0];
-            pickingPlayer = backupSettings[1];
-            gameState = backupSettings[2];
-            gameVariant = backupSettings[3];
-            playerCount = backupSettings[4];
-            specialCellA = backupSettings[5];
-            specialCellB = backupSettings[6];
-            remainingMoves = backupSettings[7];
-            selectedCol = backupSettings[8];
-            selectedRow = backupSettings[9];
-            choiceIndex = backupSettings[10];
-            activePlayer = backupSettings[11];
-            choiceMade = backupSettings[12] == 1;
-            flagBits = backupSettings[13];
-            specialBid = backupSettings[15] == 1;
-            lastSource = backupSettings[18];
+            stageIndex = savedGame[0];
+            pickingPlayer = savedGame[1];
+            gameState = savedGame[2];
+            gameVariant = savedGame[3];
+            playerCount = savedGame[4];
+            specialCellA = savedGame[5];
+            specialCellB = savedGame[6];
+            remainingMoves = savedGame[7];
+            selectedCol = savedGame[8];
+            selectedRow = savedGame[9];
+            choiceIndex = savedGame[10];
+            activePlayer = savedGame[11];
+            choiceMade = savedGame[12] == 1;
+            flagBits = savedGame[13];
+            specialBid = savedGame[15] == 1;
+            lastSource = savedGame[18];
             
-            setTargets(backupSettings[16], backupSettings[17]);
-            pauseTimer = readInt(backupSettings, 38);
+            setTargets(savedGame[16], savedGame[17]);
+            pauseTimer = readInt(savedGame, 38);
             prevCol = selectedCol;
             prevRow = selectedRow;
 
             // Bytes 19..22 hold the shuffled answer order and bytes 23..37 hold the 15 cell
             // states.
-            System.arraycopy(backupSettings, 19, answerOrder, 0, 4);
-            System.arraycopy(backupSettings, 23, cellStates, 0, 15);
+            System.arraycopy(savedGame, 19, answerOrder, 0, 4);
+            System.arraycopy(savedGame, 23, cellStates, 0, 15);
 
             // Each player takes 24 ints plus one done flag, which is 100 bytes starting at 54.
-            // Three players end at 354, the size of backupSettings.
+            // Three players end at 354, the size of savedGame.
             int pos = 54;
             for (int p = 0; p < 3; p++) {
 
                 for (int k = 0; k < 24; k++) {
-                    slotTable[p][k] = readInt(backupSettings, pos);
+                    slotTable[p][k] = readInt(savedGame, pos);
                     pos += 4;
                 }
-                playerDone[p] = readInt(backupSettings, pos) == 1;
+                playerDone[p] = readInt(savedGame, pos) == 1;
                 pos += 4;
             }
             // force = false rebuilds the HUD and targets for the saved state. It plays no sound
@@ -2760,7 +2760,7 @@ public final class GameScreen extends GameScreen2 {
         }
 
         shuffleOrder();
-        backupSettings = new byte[354];
+        savedGame = new byte[354];
         
         // startNewStage pre-increments this, so the first stage played is 0.
         stageIndex = -1;
@@ -2837,40 +2837,40 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private void clearSaveData() {
-        backupSettings = null;
+        savedGame = null;
         settings[8] = 0;
     }
 
     final void cleanup() {
         
-        backupSettings = new byte[354];
+        savedGame = new byte[354];
 
         // Byte layout: 0..18 scalar state, 19..22 answer order, 23..37 cells, 38..41 pauseTimer,
         // and 54..353 the three player records. Values are cast to byte, so each scalar must fit
         // in -128..127.
-        backupSettings[0] = (byte) stageIndex;
-        backupSettings[1] = (byte) pickingPlayer;
-        backupSettings[2] = (byte) gameState;
-        backupSettings[3] = (byte) gameVariant;
-        backupSettings[4] = (byte) playerCount;
-        backupSettings[5] = (byte) specialCellA;
-        backupSettings[6] = (byte) specialCellB;
-        backupSettings[7] = (byte) remainingMoves;
-        backupSettings[8] = (byte) selectedCol;
-        backupSettings[9] = (byte) selectedRow;
-        backupSettings[10] = (byte) choiceIndex;
-        backupSettings[11] = (byte) activePlayer;
-        backupSettings[12] = (byte) (choiceMade ? 1 : 0);
-        backupSettings[13] = (byte) flagBits;
-        backupSettings[14] = (byte) 0;
-        backupSettings[15] = (byte) (specialBid ? 1 : 0);
-        backupSettings[16] = (byte) GameScreen2.savedPrevious;
-        backupSettings[17] = (byte) savedCurrent;
-        backupSettings[18] = (byte) lastSource;
+        savedGame[0] = (byte) stageIndex;
+        savedGame[1] = (byte) pickingPlayer;
+        savedGame[2] = (byte) gameState;
+        savedGame[3] = (byte) gameVariant;
+        savedGame[4] = (byte) playerCount;
+        savedGame[5] = (byte) specialCellA;
+        savedGame[6] = (byte) specialCellB;
+        savedGame[7] = (byte) remainingMoves;
+        savedGame[8] = (byte) selectedCol;
+        savedGame[9] = (byte) selectedRow;
+        savedGame[10] = (byte) choiceIndex;
+        savedGame[11] = (byte) activePlayer;
+        savedGame[12] = (byte) (choiceMade ? 1 : 0);
+        savedGame[13] = (byte) flagBits;
+        savedGame[14] = (byte) 0;
+        savedGame[15] = (byte) (specialBid ? 1 : 0);
+        savedGame[16] = (byte) GameScreen2.savedPrevious;
+        savedGame[17] = (byte) savedCurrent;
+        savedGame[18] = (byte) lastSource;
 
-        writeInt(backupSettings, 38, pauseTimer);
-        System.arraycopy(answerOrder, 0, backupSettings, 19, 4);
-        System.arraycopy(cellStates, 0, backupSettings, 23, 15);
+        writeInt(savedGame, 38, pauseTimer);
+        System.arraycopy(answerOrder, 0, savedGame, 19, 4);
+        System.arraycopy(cellStates, 0, savedGame, 23, 15);
 
         int pos = 54;
         for (int p = 0; p < 3; p++) {
@@ -2891,10 +2891,10 @@ public final class GameScreen extends GameScreen2 {
 
             // All 24 ints of every player slot are written, whether or not that player is in play.
             for (int k = 0; k < 24; k++) {
-                writeInt(backupSettings, pos, slotTable[p][k]);
+                writeInt(savedGame, pos, slotTable[p][k]);
                 pos += 4;
             }
-            writeInt(backupSettings, pos, playerDone[p] ? 1 : 0);
+            writeInt(savedGame, pos, playerDone[p] ? 1 : 0);
             pos += 4;
         }
     }
@@ -4030,13 +4030,13 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private byte[] readChunk(int index) {
-        if (savedLevels == null) {
+        if (saveRecord == null) {
             return null;
         }
         // Chunk 0 is the 354-byte saved game at offset 0. Chunk 1 is the 62-byte settings at
         // offset 354. Together they fill the 416-byte save record.
         byte[] chunk = new byte[dataLengths[index]];
-        System.arraycopy(savedLevels, dataOffsets[index], chunk, 0, chunk.length);
+        System.arraycopy(saveRecord, dataOffsets[index], chunk, 0, chunk.length);
         endFrame();
         return chunk;
     }
@@ -4045,8 +4045,8 @@ public final class GameScreen extends GameScreen2 {
     public final boolean writeSlot(int slot, byte[]b) {
 
         // Copies the chunk into the combined record and stores the whole record.
-        System.arraycopy(b, 0, savedLevels, dataOffsets[slot], dataLengths[slot]);
-        return saveBytes(historyIndex, savedLevels);
+        System.arraycopy(b, 0, saveRecord, dataOffsets[slot], dataLengths[slot]);
+        return saveBytes(historyIndex, saveRecord);
     }
     
     private static String currencySymbol = "$";

@@ -35,8 +35,8 @@ public abstract class GameScreen2 extends BaseCanvas {
    static int loadFrame;
    static int scrollFrame;
    private static int loadingSteps;
-   byte[] savedLevels = null;
-   byte[] backupSettings = null;
+   byte[] saveRecord = null;
+   byte[] savedGame = null;
    byte[] settings = null;
 
    private static boolean saveFailed;
@@ -387,7 +387,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    final void saveGame() {
       cleanup();
       if(!saveFailed) {
-         saveFailed |= !writeSlot(0, backupSettings);
+         saveFailed |= !writeSlot(0, savedGame);
          if(settings[8] == 0) {
             settings[8] = 1;
             saveSettings();
@@ -414,7 +414,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       hasSave = true;
       if(reload) {
          ensureLevel();
-         backupSettings = null;
+         savedGame = null;
          updateTiles();
       }
 

@@ -89,7 +89,7 @@ public class RulesTest {
       Phone.set("remainingMoves", 9);
       ((int[][])Phone.get("slotTable"))[2][12] = 12345;
       Phone.call("cleanup");
-      byte[] saved = (byte[])Phone.get("backupSettings");
+      byte[] saved = (byte[])Phone.get("savedGame");
       assertEquals(354, saved.length);
       assertEquals(1, saved[0]);
       assertEquals(9, saved[7]);
