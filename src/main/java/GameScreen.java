@@ -194,7 +194,7 @@ public final class GameScreen extends GameScreen2 {
                 }
                 
                 moveCount = readInt(settings, 10);
-                timeLeft = settings[9];
+                gamesLeft = settings[9];
                 moveIndex = readInt(settings, 14);
                 break;
 
@@ -2692,10 +2692,10 @@ public final class GameScreen extends GameScreen2 {
             moveIndex = readPos;
         }
 
-        // Both read positions and timeLeft are written into settings so they survive a restart.
+        // Both read positions and gamesLeft are written into settings so they survive a restart.
         writeInt(settings, 10, moveCount);
         writeInt(settings, 14, moveIndex);
-        settings[9] = (byte) timeLeft;
+        settings[9] = (byte) gamesLeft;
 
         playerDone[2] = false;
         playerDone[1] = false;
@@ -2787,9 +2787,9 @@ public final class GameScreen extends GameScreen2 {
             }
         }
         pickingPlayer = 0;
-        // One use of timeLeft is spent per new game, and the count is stored at settings[9].
-        timeLeft--;
-        settings[9] = (byte) timeLeft;
+        // One use of gamesLeft is spent per new game, and the count is stored at settings[9].
+        gamesLeft--;
+        settings[9] = (byte) gamesLeft;
         startNewStage();
         saveSettings();
         
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameScreen2 {
             hintLines[k++] = sItemCurrency;
             hintLines[k++] = sItemCurrency;
             hintLines[k] = sItemCurrency;
-            timeLeft = 0;
+            gamesLeft = 0;
         }
         lineScrollWidths = new int[6];
         lineScrollPos = new int[6];

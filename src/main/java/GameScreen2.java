@@ -74,7 +74,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    int moveCount;
    int lastMove;
    int moveIndex;
-   int timeLeft;
+   int gamesLeft;
    static String[] wrappedLines;
    static int lineCount;
    static int scrollOffset;
@@ -120,7 +120,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    private static long nowTime;
    private static boolean autoPause;
    private static long pauseStart;
-   private static boolean introEnded;
+   private static boolean runOver;
 
 
    abstract boolean checkInput(boolean active);
@@ -397,7 +397,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    /**
-    * Resets the run to 5 time units with cleared counters and saves. With reload, a fresh variant
+    * Resets the run to 5 games with cleared counters and saves. With reload, a fresh variant
     * is picked if none is set.
     */
    final void resetProgress(boolean reload) {
@@ -408,8 +408,8 @@ public abstract class GameScreen2 extends BaseCanvas {
       moveIndex = 0;
       settings[10] = 0;
       settings[14] = 0;
-      timeLeft = 5;
-      settings[9] = (byte)timeLeft;
+      gamesLeft = 5;
+      settings[9] = (byte)gamesLeft;
       saveSettings();
       hasSave = true;
       if(reload) {
@@ -583,17 +583,17 @@ public abstract class GameScreen2 extends BaseCanvas {
       byte targets = levelHeaders[offset + 4];
       setTargets((targets & 240) >> 4, targets & 15);
       setupLevel();
-      // Entering a kind-7 level with no time left starts a fresh run of 5 before the tiles are
+      // Entering a kind-7 level with no games left starts a fresh run of 5 before the tiles are
       // updated.
       if(levelKind == 7) {
-         if(timeLeft == 0) {
+         if(gamesLeft == 0) {
             settings[7] = 1;
             moveCount = 0;
             moveIndex = 0;
             writeInt(settings, 10, 0);
             writeInt(settings, 14, 0);
-            timeLeft = 5;
-            settings[9] = (byte)timeLeft;
+            gamesLeft = 5;
+            settings[9] = (byte)gamesLeft;
             saveSettings();
          }
 
@@ -653,7 +653,7 @@ public abstract class GameScreen2 extends BaseCanvas {
 
       // Once the run has ended, targets 108 and 101 clear bytes 18 to 61 and the counters. The
       // game then restarts at level 2 instead of handling the target.
-      if(introEnded && (target == 108 || target == 101)) {
+      if(runOver && (target == 108 || target == 101)) {
          for(int index = 18; index < 62; ++index) {
             settings[index] = (byte)0;
          }
@@ -663,12 +663,12 @@ public abstract class GameScreen2 extends BaseCanvas {
          moveIndex = 0;
          writeInt(settings, 10, 0);
          writeInt(settings, 14, 0);
-         timeLeft = 5;
-         settings[9] = (byte)timeLeft;
+         gamesLeft = 5;
+         settings[9] = (byte)gamesLeft;
          saveSettings();
          gameVariant = 0;
          playerCount = 3;
-         introEnded = false;
+         runOver = false;
          loadLevel(2);
       } else {
          // While an exit prompt is showing, target 104 becomes 112.
@@ -745,7 +745,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             settings[9] = 5;
             moveCount = 0;
             moveIndex = 0;
-            timeLeft = 5;
+            gamesLeft = 5;
             settings[8] = 0;
             writeInt(settings, 10, 0);
             writeInt(settings, 14, 0);
@@ -909,10 +909,10 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    private void tryFinish() {
-      if(timeLeft > 0) {
+      if(gamesLeft > 0) {
          loadLevel(19);
       } else {
-         introEnded = true;
+         runOver = true;
       }
 
    }
@@ -1593,7 +1593,7 @@ public abstract class GameScreen2 extends BaseCanvas {
             paintBody(graphics);
          } else if(screenState == 3) {
             paintHud(graphics);
-            if(introEnded) {
+            if(runOver) {
                paintPanel(graphics, true);
                this.selectFont(0, false);
                String title = loadString(66);
@@ -1769,6 +1769,6 @@ public abstract class GameScreen2 extends BaseCanvas {
       nowTime = 0L;
       autoPause = false;
       pauseStart = 0L;
-      introEnded = false;
+      runOver = false;
    }
 }

@@ -22,7 +22,7 @@ public class OptionsTest {
       assertFalse(Phone.is(Phone.get("sound"), "enabled"));
       // the contestant page returns to the options; with the run's games used up, it starts a new
       // run from the first clues
-      Phone.set("timeLeft", 0);
+      Phone.set("gamesLeft", 0);
       Phone.call("writeInt", Phone.get("settings"), 10, 965);
       Phone.call("writeInt", Phone.get("settings"), 14, 965);
       Phone.down();

@@ -26,16 +26,16 @@ public class RunTest {
       for(int game = 0; game < 5; game++) {
          Phone.waitForState(0);
          assertEquals(bank[193 * game], ((String[])Phone.get("stageNames"))[0]);
-         assertEquals(4 - game, Phone.getInt("timeLeft"));
+         assertEquals(4 - game, Phone.getInt("gamesLeft"));
          loseTheGame();
          Phone.press(Phone.LEFT_SOFT);
       }
-      Phone.waitFor("the end of the run", () -> Phone.is("introEnded"));
+      Phone.waitFor("the end of the run", () -> Phone.is("runOver"));
       // one clue answered in each of the five games
       assertEquals(5, Phone.call("readInt", Phone.get("settings"), 42));
       Phone.press(Phone.LEFT_SOFT);
       Phone.waitForLevel(2);
-      assertEquals(5, Phone.getInt("timeLeft"));
+      assertEquals(5, Phone.getInt("gamesLeft"));
       Phone.press(Phone.LEFT_SOFT);
       Phone.waitForState(0);
       assertEquals(bank[0], ((String[])Phone.get("stageNames"))[0]);
