@@ -122,10 +122,10 @@ public final class GameScreen extends GameScreen2 {
                 break;
 
             case 1: {
-                selectBlock(5120 + historyIndex);
+                selectBlock(5120 + language);
                 // Loads one piece per frame and returns false until the default case. introFrame
                 // must only advance through the increment below.
-                levelData = readResource(7168 + historyIndex);
+                levelData = readResource(7168 + language);
                 loadLevelData(1030);
                 readResource(1029);
                 if(midlet.getAppProperty("Glu-Cheats-Enable") != null)
@@ -178,7 +178,7 @@ public final class GameScreen extends GameScreen2 {
             }
 
             case 2:
-                saveRecord = loadBytes(historyIndex);
+                saveRecord = loadBytes(language);
                 savedGame = readChunk(0);
                 settings = readChunk(1);
                 if (saveRecord == null) {
@@ -226,7 +226,7 @@ public final class GameScreen extends GameScreen2 {
             {
                 prepareResources();
                 
-                if (4 == GameScreen2.historyIndex) {
+                if (language == 4) {
                     char[] currency = {'\u20ac'};
                     currencySymbol = new String(currency);
                 }
@@ -2655,7 +2655,7 @@ public final class GameScreen extends GameScreen2 {
 
         // The text block may have been released, so it is read again before parsing.
         if (levelData == null) {
-            levelData = readResource(7168 + historyIndex);
+            levelData = readResource(7168 + language);
             endFrame();
         }
                 
@@ -3869,13 +3869,13 @@ public final class GameScreen extends GameScreen2 {
             break;
         case 1:
             selectBlock(5125);
-            historyEntries = new String [pageIndexes.length];
-            historyStack = new Vector();
-            for (int i=0; i < pageIndexes.length; i++) {
-                historyEntries[i] = BaseCanvas.loadString(pageIndexes[i]);
+            languageNames = new String [languageIds.length];
+            languageWindow = new Vector();
+            for (int i=0; i < languageIds.length; i++) {
+                languageNames[i] = BaseCanvas.loadString(languageIds[i]);
 
-                if (i < indexCount)
-                    historyStack.addElement(historyEntries[i]);
+                if (i < windowSize)
+                    languageWindow.addElement(languageNames[i]);
             }
             break;
         case 2:
@@ -3909,7 +3909,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         
-        Vector labels = historyStack;
+        Vector labels = languageWindow;
         paintBackdrop(g);
         // + binds tighter than <<, so this is (w11 + w12) * 2, the two mirrored halves.
         int xTotal = spriteSetD[11].width + spriteSetD[12].width << 1;
@@ -3924,7 +3924,7 @@ public final class GameScreen extends GameScreen2 {
             int y = (yStart + 8) + ((i) * 12);
             if (x > xStart && x < xStart + xTotal && y > yStart && y < yStart + yTotal) {
                 drawText(g, (String)labels.elementAt(i), x, y, 0);
-                if (historyOffset == i) {
+                if (windowRow == i) {
                     int off = 2 * spriteSetA[0].width;
                     spriteSetA[0].draw(g, x - off, y + 6, 0);
                     spriteSetA[0].draw(g, x + stringWidth((String)labels.elementAt(i)) + off, y + 6, 2);
@@ -4006,11 +4006,11 @@ public final class GameScreen extends GameScreen2 {
     
     // Places the value next to the currency marker in the template
     private static String insertValue(String value, String insert) {
-        // The value goes right before the currency marker when historyIndex is 4, and right after
+        // The value goes right before the currency marker when language is 4, and right after
         // it otherwise. For example, "$" with "1,200" becomes "$1,200". A template without the
         // marker is returned unchanged.
         int idx = value.indexOf(currencySymbol);
-        if (4 == GameScreen2.historyIndex) {
+        if (language == 4) {
             if (idx >= 0) {
                 value = (value.substring(0, idx) + insert) + value.substring(idx);
             }
@@ -4046,7 +4046,7 @@ public final class GameScreen extends GameScreen2 {
 
         // Copies the chunk into the combined record and stores the whole record.
         System.arraycopy(b, 0, saveRecord, dataOffsets[slot], dataLengths[slot]);
-        return saveBytes(historyIndex, saveRecord);
+        return saveBytes(language, saveRecord);
     }
     
     private static String currencySymbol = "$";

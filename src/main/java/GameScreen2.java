@@ -16,13 +16,13 @@ public abstract class GameScreen2 extends BaseCanvas {
    static int menuSpacing;
 
    static Image logoImage;
-   static final int[] pageIndexes;
-   static final int indexCount;
+   static final int[] languageIds;
+   static final int windowSize;
 
-   static String[] historyEntries;
-   static int historyIndex;
-   Vector historyStack;
-   int historyOffset = 0;
+   static String[] languageNames;
+   static int language;
+   Vector languageWindow;
+   int windowRow = 0;
 
    static int screenState;
    static int gameState;
@@ -1431,37 +1431,37 @@ public abstract class GameScreen2 extends BaseCanvas {
          if(this.isSelectReady()) {
             setTargets(6, 0);
             if(this.firePressed(true)) {
-               historyEntries = null;
-               historyStack = null;
-               historyOffset = 0;
+               languageNames = null;
+               languageWindow = null;
+               windowRow = 0;
                introFrame = 0;
                this.setScreenState(1);
                return;
             }
 
-            if((this.isKeyPressed((byte)1) || this.isKeyPressed((byte)18)) && historyIndex > 0) {
-               // historyStack is a visible window over historyEntries. Stepping past its edge
-               // slides the window; otherwise only historyOffset moves.
-               if(historyEntries[historyIndex].equals(historyStack.firstElement())) {
-                  historyStack.removeElementAt(historyStack.size() - 1);
-                  historyStack.insertElementAt(historyEntries[historyIndex - 1], 0);
+            if((this.isKeyPressed((byte)1) || this.isKeyPressed((byte)18)) && language > 0) {
+               // languageWindow is a visible window over languageNames. Stepping past its edge
+               // slides the window; otherwise only windowRow moves.
+               if(languageNames[language].equals(languageWindow.firstElement())) {
+                  languageWindow.removeElementAt(languageWindow.size() - 1);
+                  languageWindow.insertElementAt(languageNames[language - 1], 0);
                } else {
-                  --historyOffset;
+                  --windowRow;
                }
 
-               --historyIndex;
+               --language;
                return;
             }
 
-            if((this.isKeyPressed((byte)6) || this.isKeyPressed((byte)24)) && historyIndex < pageIndexes.length - 1) {
-               if(historyEntries[historyIndex].equals(historyStack.lastElement())) {
-                  historyStack.removeElementAt(0);
-                  historyStack.addElement(historyEntries[historyIndex + 1]);
+            if((this.isKeyPressed((byte)6) || this.isKeyPressed((byte)24)) && language < languageIds.length - 1) {
+               if(languageNames[language].equals(languageWindow.lastElement())) {
+                  languageWindow.removeElementAt(0);
+                  languageWindow.addElement(languageNames[language + 1]);
                } else {
-                  ++historyOffset;
+                  ++windowRow;
                }
 
-               ++historyIndex;
+               ++language;
             }
          }
          return;
@@ -1739,9 +1739,9 @@ public abstract class GameScreen2 extends BaseCanvas {
       topRightAnchor = 24;
       textAnchor = 3;
       menuSpacing = 6;
-      historyIndex = 0;
-      pageIndexes = new int[]{0, 1, 2, 3, 4};
-      indexCount = pageIndexes.length;
+      language = 0;
+      languageIds = new int[]{0, 1, 2, 3, 4};
+      windowSize = languageIds.length;
       screenState = 0;
       rivalSkill = 0;
       introFrame = 0;

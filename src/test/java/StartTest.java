@@ -11,6 +11,6 @@ public class StartTest {
       Phone.start();
       Phone.waitFor("the language list", () -> Phone.getInt("screenState") == 8 && Phone.getInt("introFrame") > 4);
       assertArrayEquals(new Object[]{"English", "Français", "Deutsch", "Italiano", "Español"},
-            ((Vector<?>)Phone.get("historyStack")).toArray());
+            ((Vector<?>)Phone.get("languageWindow")).toArray());
    }
 }
