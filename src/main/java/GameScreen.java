@@ -129,7 +129,7 @@ public final class GameScreen extends GameScreen2 {
                 loadLevelData(1030);
                 readResource(1029);
                 if(midlet.getAppProperty("Glu-Cheats-Enable") != null)
-                    inputEnabled = (midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true"));
+                    cheatsEnabled = (midlet.getAppProperty("Glu-Cheats-Enable").toLowerCase().equals("true"));
                 if(midlet.getAppProperty("Glu-Wap-Type") != null)
                     wapType = Integer.parseInt(midlet.getAppProperty("Glu-Wap-Type"));
                 if(wapType == 2) {
@@ -672,7 +672,7 @@ public final class GameScreen extends GameScreen2 {
                 atListEnd = false;
                 
                 // With cheats enabled, the statistics are replaced by fixed values.
-                if((inputEnabled == true) && (fireToggle == true)) {
+                if((cheatsEnabled == true) && (fireToggle == true)) {
                     String cheatText = labelFor(-999999);
                     
                     for (int i = 0; i < 7; i++) {
@@ -1872,11 +1872,11 @@ public final class GameScreen extends GameScreen2 {
                         if (result == 0) {
                             // With cheats enabled, holding down turns a correct answer into a
                             // wrong one and holding up turns a wrong answer into a correct one.
-                            if (!inputEnabled || !downHeld) {
+                            if (!cheatsEnabled || !downHeld) {
                                 enterStateWithSound(7);
                                 break;
                             }
-                        } else if (inputEnabled && upHeld) {
+                        } else if (cheatsEnabled && upHeld) {
                             enterStateWithSound(7);
                             break;
                         }
@@ -2943,7 +2943,7 @@ public final class GameScreen extends GameScreen2 {
         lineCount = playerCount > 1 ? 6 : 4;
         scrollOffset = 0;
         atListEnd = false;
-        if (inputEnabled && fireToggle) {
+        if (cheatsEnabled && fireToggle) {
             int k = 0;
             String sItemCurrency = labelFor(-999999);
             hintLines[k++] = sItemCurrency;

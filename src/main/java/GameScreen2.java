@@ -107,7 +107,7 @@ public abstract class GameScreen2 extends BaseCanvas {
    public static String version;
    public static boolean confirmPending;
    public static boolean exitPending;
-   public static boolean inputEnabled;
+   public static boolean cheatsEnabled;
    public static boolean upHeld;
    public static boolean downHeld;
    public static boolean fireToggle;
@@ -1361,7 +1361,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     * 2 splash, 3 menus, 4 and 6 transitions, 5 play.
     */
    public final void updateScreen() {
-      if(inputEnabled) {
+      if(cheatsEnabled) {
          if(this.isKeyDown((byte)3)) {
             upHeld = true;
             downHeld = false;
@@ -1760,7 +1760,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       version = "1.0.0";
       confirmPending = false;
       exitPending = false;
-      inputEnabled = false;
+      cheatsEnabled = false;
       upHeld = false;
       downHeld = false;
       fireToggle = false;
