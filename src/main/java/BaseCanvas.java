@@ -198,10 +198,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     * Drops the presses of this frame, so that the press that changed the state does not act again
     * in the new one.
     */
-   final void resetPlay() {
-      pressed = 0;
-   }
-
    final void prepareStateChange() {
       pressed = 0;
    }
@@ -223,10 +219,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
       lastTick = System.currentTimeMillis();
    }
 
-   final void afterHeavyWork() {
-      endFrame();
-   }
-
    final void setFrameDelay(int ms) {
       frameDelay = ms;
    }
@@ -244,10 +236,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     */
    final void refresh() {
       repaintRequested = true;
-   }
-
-   final boolean needsHudRedraw() {
-      return fullPaint;
    }
 
    final boolean needsBackground() {

@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameScreen2 {
                     break;
                 }
                 enterStateWithSound(5);
-                resetPlay();
+                prepareStateChange();
                 updateGame();
                 return;
             }
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                     enterStateWithSound(5);
-                    resetPlay();
+                    prepareStateChange();
                     updateGame();
                     playSound(7);
                     return;
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameScreen2 {
                         enterStateWithSound(14);
                     } else {
                         enterStateWithSound(5);
-                        resetPlay();
+                        prepareStateChange();
                         updateGame();
                     }
                 }

@@ -496,7 +496,7 @@ public abstract class GameScreen2 extends BaseCanvas {
          tileData[index - headerLength] = data[index];
       }
 
-      afterHeavyWork();
+      endFrame();
    }
 
    static void saveLayout(int left, int top, int width, int height, int offset, int count) {
@@ -1115,7 +1115,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       scrollOffset = 0;
       atListEnd = false;
       linesReady = false;
-      afterHeavyWork();
+      endFrame();
       return lines;
    }
 
@@ -1548,7 +1548,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       }
 
       paintedFlags = 0;
-      hudDirty = this.needsHudRedraw();
+      hudDirty = this.needsBackground();
       if(screenState <= 0) {
          fillBlack(graphics);
          graphics.setColor(16777215);
@@ -1696,13 +1696,13 @@ public abstract class GameScreen2 extends BaseCanvas {
 
    public final byte[] loadBytes(int slot) {
       byte[] data = super.loadBytes(slot);
-      afterHeavyWork();
+      endFrame();
       return data;
    }
 
    public final boolean saveBytes(int slot, byte[] data) {
       boolean saved = super.saveBytes(slot, data);
-      afterHeavyWork();
+      endFrame();
       return saved;
    }
 
