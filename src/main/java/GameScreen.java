@@ -253,8 +253,7 @@ public final class GameScreen extends GameScreen2 {
         }
         String result = null;
         try {
-            result = (ch == '\n') ? new String(data, readPos, len, "UTF-8")
-                    : new String(data, readPos, len, "UTF-8");
+            result = new String(data, readPos, len, "UTF-8");
         } catch (Exception ex) {
         }
         // Moves past the terminator so the next call starts on the next entry.
@@ -675,15 +674,13 @@ public final class GameScreen extends GameScreen2 {
                 if((cheatsEnabled == true) && (fireToggle == true)) {
                     String cheatText = labelFor(-999999);
                     
-                    for (int i = 0; i < 7; i++) {
-                        hintLines[0] = cheatText;
-                        hintLines[1] = "190/190";
-                        hintLines[2] = cheatText;
-                        hintLines[3] = cheatText;
-                        hintLines[4] = "190/190";
-                        hintLines[5] = "190/190";
-                        hintLines[6] = "190/190";
-                    }
+                    hintLines[0] = cheatText;
+                    hintLines[1] = "190/190";
+                    hintLines[2] = cheatText;
+                    hintLines[3] = cheatText;
+                    hintLines[4] = "190/190";
+                    hintLines[5] = "190/190";
+                    hintLines[6] = "190/190";
                 }
                 lineScrollWidths = new int[7];
                 lineScrollPos = new int[7];
@@ -1162,7 +1159,7 @@ public final class GameScreen extends GameScreen2 {
             setStatus(BaseCanvas.loadString(129));
             flagBits = 0x80;
             // The stage picks the sprite frame shown in slot 24.
-            setSpriteState(24, 3074, (0 + stageIndex));
+            setSpriteState(24, 3074, stageIndex);
            break;
 
         case 1:
@@ -1178,7 +1175,7 @@ public final class GameScreen extends GameScreen2 {
 
         case 2:
             setTargets(93, 7);
-            setSpriteState(24, 3074, (0 + stageIndex));
+            setSpriteState(24, 3074, stageIndex);
             setFlag(0);
             animPhase = 0;
             animIndex = 0;
@@ -2862,7 +2859,7 @@ public final class GameScreen extends GameScreen2 {
         savedGame[11] = (byte) activePlayer;
         savedGame[12] = (byte) (choiceMade ? 1 : 0);
         savedGame[13] = (byte) flagBits;
-        savedGame[14] = (byte) 0;
+        savedGame[14] = 0;
         savedGame[15] = (byte) (specialBid ? 1 : 0);
         savedGame[16] = (byte) GameScreen2.savedPrevious;
         savedGame[17] = (byte) savedCurrent;
@@ -4026,7 +4023,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     private String insertNumber(String str, int amount) {
-        return insertValue(str, new Integer(amount).toString());
+        return insertValue(str, Integer.toString(amount));
     }
 
     private byte[] readChunk(int index) {

@@ -655,7 +655,7 @@ public abstract class GameScreen2 extends BaseCanvas {
       // game then restarts at level 2 instead of handling the target.
       if(runOver && (target == 108 || target == 101)) {
          for(int index = 18; index < 62; ++index) {
-            settings[index] = (byte)0;
+            settings[index] = 0;
          }
 
          settings[7] = 1;
@@ -922,7 +922,7 @@ public abstract class GameScreen2 extends BaseCanvas {
     * auto-repeat. Each mask joins two key bits.
     */
    final boolean hasInput(int mask, int delay) {
-      return (this.pressedKeys() & mask) == 0 && ((this.heldKeys() & mask) == 0 || idleTicks <= delay)?false:true;
+      return (this.pressedKeys() & mask) != 0 || (this.heldKeys() & mask) != 0 && idleTicks > delay;
    }
 
    private void updateGame() {
@@ -1225,15 +1225,15 @@ public abstract class GameScreen2 extends BaseCanvas {
    }
 
    static boolean isFlagSet(int mask) {
-      return (hudFlags & mask) != 0?true:false;
+      return (hudFlags & mask) != 0;
    }
 
    static boolean isPaintedFlagSet(int mask) {
-      return (paintedFlags & 16) != 0?true:false;
+      return (paintedFlags & 16) != 0;
    }
 
    static boolean isUnitFlagSet(int mask) {
-      return (flagBits & mask) != 0?true:false;
+      return (flagBits & mask) != 0;
    }
 
    /**
