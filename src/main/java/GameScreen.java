@@ -476,13 +476,13 @@ public final class GameScreen extends GameScreen2 {
 
         if (mode == 11) {
             offset = cursorSlot << 2;
-            byte fullScore = tileData[offset + 1];
+            byte action = tileData[offset + 1];
 
             if (leftPressed && !isDialog) {
-                handleAction(fullScore, -1);
+                handleAction(action, -1);
                 setSpriteState(5, 1024, 2);
             } else if (rightPressed && !isDialog) {
-                handleAction(fullScore, 1);
+                handleAction(action, 1);
                 setSpriteState(6, 1024, 3);
             } else {
                 animateArrows();
@@ -1235,14 +1235,14 @@ public final class GameScreen extends GameScreen2 {
             }
             setFlag(0);
             // The buzz-in options are shown only while player 0 has not answered yet.
-            int initialY = slotTable[0][13] < 0 ? 1 : 0;
+            boolean canBuzz = slotTable[0][13] < 0;
 
-            setTargets(initialY != 0 ? 1 : -1, 7);
+            setTargets(canBuzz ? 1 : -1, 7);
             setStatus(cardTitleOf(selectedCol));
             showMessage(cardTitle(selectedCol, selectedRow));
             setSpriteState(13, 3076, 0);
             flagBits = 0x23;
-            if (initialY != 0) {
+            if (canBuzz) {
                 flagBits |= 0x40;
             }
         break;
@@ -1260,7 +1260,7 @@ public final class GameScreen extends GameScreen2 {
                     }
                     // Stored in [13], the answer slot where 0 is correct, 1..3 are wrong, 4 means
                     // no answer and -1 means not answered yet.
-                    slotTable[activePlayer][13] = pickDistinctRole();
+                    slotTable[activePlayer][13] = pickUnusedWrongAnswer();
                     enterStateWithSound(8);
                     return;
                 }
@@ -1293,29 +1293,28 @@ public final class GameScreen extends GameScreen2 {
         }
 
         case 7: {
-            int whoAmI = activePlayer;
-            String originator = labelFor(stake);
+            String stakeText = labelFor(stake);
             if (force) {
                 playSound(4);
                 
-                pickingPlayer = whoAmI;
-                addScore(whoAmI, stake);
+                pickingPlayer = activePlayer;
+                addScore(activePlayer, stake);
             }
             setStatus(cardTitleOf(selectedCol));
             setFlag(2);
             setTargets(8, 7);
             flagBits = 0x21;
             showMessage(
-                            formatLevelName(whoAmI) + loadString(whoAmI == 0 ? 106 : 107)
+                            formatLevelName(activePlayer) + loadString(activePlayer == 0 ? 106 : 107)
                                             + cardSubtitle(selectedCol, selectedRow) + "... " + cardDetail(selectedCol, selectedRow, 0)
                                             + "\n\n"
-                                            + formatLevelName(whoAmI) + loadString(whoAmI == 0 ? 110 : 134)
-                                            + originator + ".");
+                                            + formatLevelName(activePlayer) + loadString(activePlayer == 0 ? 110 : 134)
+                                            + stakeText + ".");
         break;
         }
 
         case 8: {
-            String whoAmI = labelFor(stake);
+            String stakeText = labelFor(stake);
             if (force) {
                 playSound(5);
                 addScore(activePlayer, -stake);
@@ -1324,15 +1323,15 @@ public final class GameScreen extends GameScreen2 {
             setFlag(2);
             setTargets(8, 7);
             flagBits = 0x21;
-            String declineReason = cardDetail(selectedCol, selectedRow, slotTable[activePlayer][13]);
-            String demoExplanation = specialBid ? 
+            String givenAnswer = cardDetail(selectedCol, selectedRow, slotTable[activePlayer][13]);
+            String rightAnswer = specialBid ? 
                               loadString(104) + cardSubtitle(selectedCol, selectedRow) + "... "
                                               + cardDetail(selectedCol, selectedRow, 0) + "\n\n"
                             : "";
             showMessage(formatLevelName(activePlayer) + loadString(activePlayer == 0 ? 108 : 109)
-                            + cardSubtitle(selectedCol, selectedRow) + "... " + declineReason + "\n\n" + demoExplanation
+                            + cardSubtitle(selectedCol, selectedRow) + "... " + givenAnswer + "\n\n" + rightAnswer
                             + formatLevelName(activePlayer) + loadString(activePlayer == 0 ? 111 : 135)
-                            + whoAmI + ".\n");
+                            + stakeText + ".\n");
         break;
         }
 
@@ -3136,7 +3135,7 @@ public final class GameScreen extends GameScreen2 {
         }
     }
 
-    private static int pickDistinctRole() {
+    private static int pickUnusedWrongAnswer() {
 
         while (true) {
             // Picks a wrong answer 1..3 that no player has given yet, so two rivals never show the
