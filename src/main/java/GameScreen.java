@@ -216,9 +216,9 @@ public final class GameScreen extends GameScreen2 {
                 fonts[1] = new BitmapFont("font_main_menu");
                 break;
                 
-            // Waits here while checkInput still has steps to load.
+            // Waits here while loadMenuStep still has steps to load.
             case 4:
-                if (checkInput(false))
+                if (loadMenuStep(false))
                     return false;
                 break;
 
@@ -261,7 +261,7 @@ public final class GameScreen extends GameScreen2 {
         return result;
     }
 
-    final boolean checkBack(boolean useBufferedImage) {
+    final boolean loadPlayStep(boolean active) {
         switch (loadFrame) {
             case 0:
                 unusedImage = null;
@@ -407,12 +407,12 @@ public final class GameScreen extends GameScreen2 {
         endFrame();
     }
 
-    final boolean checkInput(boolean checkSoftKey) {
+    final boolean loadMenuStep(boolean fromPlay) {
 
         switch (scrollFrame) {
 
             case 0:
-                if (checkSoftKey) {
+                if (fromPlay) {
                     prepareLevel();
                     clearLayers();
                     resetMenuLayers();
@@ -442,7 +442,7 @@ public final class GameScreen extends GameScreen2 {
             default:
                 return false;
         }
-        // scrollFrame counts the checkInput load steps, and the default returns false once all are
+        // scrollFrame counts the loadMenuStep steps, and the default returns false once all are
         // done.
         scrollFrame++;
         endFrame();

@@ -123,9 +123,9 @@ public abstract class GameScreen2 extends BaseCanvas {
    private static boolean runOver;
 
 
-   abstract boolean checkInput(boolean active);
+   abstract boolean loadMenuStep(boolean fromPlay);
 
-   abstract boolean checkBack(boolean active);
+   abstract boolean loadPlayStep(boolean active);
 
    abstract boolean isLoaded();
 
@@ -1468,14 +1468,14 @@ public abstract class GameScreen2 extends BaseCanvas {
       }
 
       if(screenState == 4) {
-         if(!this.checkBack(true)) {
+         if(!this.loadPlayStep(true)) {
             this.setScreenState(5);
          }
          return;
       }
 
       if(screenState == 6) {
-         if(!this.checkInput(true)) {
+         if(!this.loadMenuStep(true)) {
             this.setScreenState(3);
             loadLevel(returnState);
             if(levelIndex != 16) {
